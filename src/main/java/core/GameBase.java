@@ -123,7 +123,7 @@ public abstract class GameBase {
       pieces.addElement(s.substring(from, end));
       from = end + 1;
     }
-    if (from < s.length()) pieces.addElement(s.substring(from));
+    pieces.addElement(s.substring(from));
     return pieces;
   }
 

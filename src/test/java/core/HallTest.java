@@ -121,7 +121,7 @@ public class HallTest {
     assertEquals(0, msg.getInt("x"));
     assertEquals(0, msg.getInt("none"));
     Vector pieces = GameBase.split("-1;;3;", ';');
-    assertEquals(3, pieces.size());
+    assertEquals(4, pieces.size());
     assertEquals("", pieces.elementAt(1));
     assertNull(GameBase.split(null, ';'));
     assertFalse(GameBase.hitTest(30, 5, 0, 0, 30, 16));

@@ -47,7 +47,7 @@ public final class Phone {
     emulator.setDaemon(true);
     emulator.start();
     for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() instanceof App); i++) Thread.sleep(50);
-    for (int i = 0; i < 200 && (App.display == null || App.display.getCurrent() != App.hall); i++) Thread.sleep(50);
+    for (int i = 0; i < 200 && (App.hall == null || App.display.getCurrent() != App.hall); i++) Thread.sleep(50);
     app = (App) MIDletBridge.getCurrentMIDlet();
   }
 
