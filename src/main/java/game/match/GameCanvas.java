@@ -5,16 +5,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import engine.App;
-import engine.BaseCanvas;
-import engine.Message;
-import engine.Room;
+import core.App;
+import core.GameBase;
+import core.Message;
+import core.Room;
 
 /**
 游戏关卡实现类
 **/
 
-public final class GameCanvas extends BaseCanvas implements Runnable {
+public final class GameCanvas extends GameBase implements Runnable {
 	Thread worker;         //异步执行线程
   boolean running;       //主循环是否继续执行
   boolean paused = true; //是否暂停线程
@@ -135,7 +135,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	/**
 	处理按下事件
 	**/
-	public final void onPress(int keyCode, int gameAction) {
+	public final void onKeyPressed(int keyCode, int gameAction) {
     // On the result screen any key goes back to state -4 and never reaches the board.
     if(clientState == -103 || clientState == -104) { //关卡成功或失败
       clientState = -4; //显示等待加入游戏界面
@@ -176,7 +176,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		g.fillRect(0, 0, App.screenWidth, App.screenHeight);
 		g.setColor(0xff0000);
 		g.drawString(str1, App.screenWidth / 2, App.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
-		if (App.showSoftKeys) {
+		if (App.touchEnabled) {
 			g.drawString("开始", App.screenWidth - 3, App.screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
 			return;
 		}
@@ -191,21 +191,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		drawPanel(g, x, y, w, h);
 		g.setColor(0x000000);
 		g.drawString(statusText, x +2, y +2, Graphics.TOP | Graphics.LEFT);
-		if (App.showSoftKeys) {
-			g.drawImage(softKeyImage, softKeyX, softKeyY, Graphics.TOP | Graphics.LEFT);
+		if (App.touchEnabled) {
+			g.drawImage(buttonImage, buttonX, buttonY, Graphics.TOP | Graphics.LEFT);
 		}
-		for (int i = 0; i < Room.seatCount; i++) drawPlayer(g, i);
+		for (int i = 0; i < Room.playerCount; i++) drawPlayer(g, i);
 	}
 
 	/**
 	恢复状态时重新载入设定
 	**/
-	protected final void restoreState(Message msg) {
+	protected final void loadLevel(Message msg) {
 		loadSettings(msg);
 	}
 
-	public final void dispatchMessage(Message msg) {
-		int msgID = msg.getId();
+	public final void onMessage(Message msg) {
+		int msgID = msg.getType();
 		switch (msgID) {
 			case 25: //进入游戏房间的数据
 				handleServerState(msg);
@@ -218,12 +218,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // ongoing game alike.
         applyScore(turn, score); //取得得分数
         if (result == 1) {
-          handleGameOver(msg);
+          showResult(msg);
           clientState = -103; //恭喜，您赢了
           return;
         }
         if (result == 2) {
-          handleGameOver(msg);
+          showResult(msg);
           clientState = -104; //您输了，请加油
           return;
         }
@@ -244,7 +244,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public final void tick() {
 		// Every third tick moves frame to the next seat; with two seats it alternates every 3
 		// ticks.
-		if (++tickCount % 3 == 0) frame = (frame + 1) % Room.seatCount;
+		if (++tickCount % 3 == 0) frame = (frame + 1) % Room.playerCount;
 		// Wraps the counter to 0 once it passes 10000 so it stays small.
 		if (tickCount > 10000) tickCount = 0;
 	}
@@ -252,9 +252,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public final void drawPlayer(Graphics g, int index) {
 		if (index < 0) return;
 		// A negative player id marks an empty seat, which is not drawn.
-		if (playerIds[index] < 0) return;
+		if (seatIds[index] < 0) return;
 		int x = 0, y = 0;
-		if (Room.seatCount == 2) {
+		if (Room.playerCount == 2) {
 			if (index == mySeat) {
 				x = (App.screenWidth - avatarSheetWidth / 8) / 2;
 				y = App.screenHeight - avatarHeight - 15;
@@ -263,7 +263,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				y = 3;
 			}
 		}
-		else if (Room.seatCount == 4) {
+		else if (Room.playerCount == 4) {
 			if (index == mySeat) {
 				x = (App.screenWidth - avatarSheetWidth / 8) / 2;
 				y = App.screenHeight - avatarHeight - 15;
@@ -297,7 +297,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 		}
 
-		if (index >= 0 && playerIds[index] >= 0 && playerPresent[index]) {
+		if (index >= 0 && seatIds[index] >= 0 && seatActive[index]) {
 			// 画指定位置角色形象
 			drawAvatar(g, index, x, y, false);
       // 画指定位置的名字
@@ -331,7 +331,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     refresh();
 	}
 
-  public final void onRelease(int keyCode, int gameAction) {
+  public final void onKeyReleased(int keyCode, int gameAction) {
     if(clientState == -103 || clientState == -104) {
       clientState = -4;
       refresh();
