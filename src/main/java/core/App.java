@@ -89,15 +89,17 @@ public class App extends MIDlet implements CommandListener {
     }
     GameBase.mySeat = 0;
     GameBase.statusText = "等待其他玩家...";
+    GameBase chosen;
     try {
-      game = (GameBase) Class.forName(name).newInstance();
+      chosen = (GameBase) Class.forName(name).newInstance();
     } catch (Exception e) {
       System.out.println("Game Error " + e);
       return;
     }
     GameBase.clientState = -2;
     clockStopped = false;
-    game.init();
+    chosen.init();
+    game = chosen;
     switchMode(1);
     display.setCurrent(canvas);
     connection = new Connection(getAppProperty("Server-URL"), "1&game=" + name + "&seats=" + seats);
