@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import core.BaseCanvas;
-import core.GameMain;
+import core.GameBase;
+import core.App;
 import core.Message;
 import core.Room;
 
-public final class BattleCanvas extends BaseCanvas {
+public final class BattleCanvas extends GameBase {
    public static Image brickImage;
    public static Image nextImage;
    public static Image magicImage;
@@ -94,13 +94,13 @@ public final class BattleCanvas extends BaseCanvas {
       queueWidth = cellSize * queueCols;
       // Centers the board and the queue with 3 pixels left for the borders. On a 176-wide screen
       // with cellSize 8 this gives (176 - 96 - 48 - 3) / 2 = 14.
-      boardX = (GameMain.screenWidth - boardWidth - queueWidth - 3) / 2;
-      boardY = (GameMain.screenHeight - boardHeight - 2) / 2;
+      boardX = (App.screenWidth - boardWidth - queueWidth - 3) / 2;
+      boardY = (App.screenHeight - boardHeight - 2) / 2;
       this.previewX = boardCols * cellSize + 4;
       this.queue = new Vector();
       this.cursor = 0;
       this.items = new Vector();
-      // One slot per seat, indexed by BaseCanvas.seat and by the "turn" of incoming score
+      // One slot per seat, indexed by GameBase.mySeat and by the "turn" of incoming score
       // messages, so both must stay below Room.playerCount.
       clearedLines = new int[Room.playerCount];
    }
@@ -129,18 +129,18 @@ public final class BattleCanvas extends BaseCanvas {
                // 600 ticks is about every 12 s. The map send at the same tick has already run, and
                // resetting here keeps ticks from growing past 600.
                if (this.ticks % 600 == 0) {
-                  this.battle.sendScore(BattleCanvas.clearedLines[BaseCanvas.seat]);
+                  this.battle.sendScore(BattleCanvas.clearedLines[GameBase.mySeat]);
                   this.ticks = 0;
                }
 
-               BaseCanvas.refresh();
+               GameBase.refresh();
                // a held left/right key repeats after a short delay
                if (this.battle.lastAction == 2 || this.battle.lastAction == 5) {
                   ++this.battle.repeatCount;
                   // Once more than 8 ticks (about 180 ms) have passed since the press, the key is
-                  // replayed on every tick until releaseKey clears lastAction and repeatCount.
+                  // replayed on every tick until onKeyReleased clears lastAction and repeatCount.
                   if (this.battle.repeatCount > 8) {
-                     this.battle.onKey(this.battle.lastKey, this.battle.lastAction);
+                     this.battle.onKeyPressed(this.battle.lastKey, this.battle.lastAction);
                   }
                }
 
@@ -152,6 +152,7 @@ public final class BattleCanvas extends BaseCanvas {
       this.lastKey = -1;
       this.lastAction = -1;
       this.repeatCount = 0;
+      this.tickLimit = 20;
       this.cursor = 0;
       this.queue.removeAllElements();
 
@@ -174,7 +175,7 @@ public final class BattleCanvas extends BaseCanvas {
       }
 
       // A cancelled java.util.Timer cannot take new tasks, and a TimerTask cannot be scheduled
-      // twice. Both are dropped here so that startGame creates fresh ones, which is why onEnter
+      // twice. Both are dropped here so that startGame creates fresh ones, which is why loadLevel
       // and startMatch call stopGame before startGame.
       this.timerTask = null;
       this.timer = null;
@@ -182,14 +183,14 @@ public final class BattleCanvas extends BaseCanvas {
       this.items.removeAllElements();
    }
 
-   public final void paintScreen(Graphics g) {
-      if (BaseCanvas.gameState == -2) {
+   public final void render(Graphics g) {
+      if (GameBase.clientState == -2) {
          this.drawMenu(g);
-      } else if (BaseCanvas.gameState != -104 && BaseCanvas.gameState != -103) {
+      } else if (GameBase.clientState != -104 && GameBase.clientState != -103) {
          this.drawGame(g);
       } else {
          // Runs on every paint while the result is shown.
-         GameMain.switchMode(2);
+         App.switchMode(2);
          this.drawResult(g);
       }
    }
@@ -197,30 +198,30 @@ public final class BattleCanvas extends BaseCanvas {
    final void drawResult(Graphics g) {
       g.setFont(Font.getDefaultFont());
       String text = "";
-      if (BaseCanvas.gameState == -103) {
+      if (GameBase.clientState == -103) {
          text = "恭喜，您赢了";
       }
 
-      if (BaseCanvas.gameState == -104) {
+      if (GameBase.clientState == -104) {
          text = "您输了，请加油";
       }
 
       g.setColor(255, 0, 0);
-      g.drawString(text, GameMain.screenWidth / 2, GameMain.screenHeight / 2, 17);
-      g.drawString("任意键继续...", GameMain.screenWidth / 2, g.getFont().getHeight() + 2 + GameMain.screenHeight / 2, 17);
+      g.drawString(text, App.screenWidth / 2, App.screenHeight / 2, 17);
+      g.drawString("任意键继续...", App.screenWidth / 2, g.getFont().getHeight() + 2 + App.screenHeight / 2, 17);
    }
 
    final void drawMenu(Graphics g) {
-      fillRectColor(g, 0, 0, GameMain.screenWidth, GameMain.screenHeight, 16777215);
-      int width = g.getFont().stringWidth(BaseCanvas.statusText) + 4;
+      fillRectColor(g, 0, 0, App.screenWidth, App.screenHeight, 16777215);
+      int width = g.getFont().stringWidth(GameBase.statusText) + 4;
       int height = g.getFont().getHeight() + 4;
-      int x = (GameMain.screenWidth - width) / 2;
-      int y = (GameMain.screenHeight - height) / 2;
-      BaseCanvas.drawPanel(g, x, y, width, height);
+      int x = (App.screenWidth - width) / 2;
+      int y = (App.screenHeight - height) / 2;
+      GameBase.drawPanel(g, x, y, width, height);
       g.setColor(0);
-      g.drawString(BaseCanvas.statusText, x + 2, y + 2, 20);
-      if (GameMain.showButton) {
-         g.drawImage(BaseCanvas.buttonImage, BaseCanvas.buttonX, BaseCanvas.buttonY, 20);
+      g.drawString(GameBase.statusText, x + 2, y + 2, 20);
+      if (App.touchEnabled) {
+         g.drawImage(GameBase.buttonImage, GameBase.buttonX, GameBase.buttonY, 20);
       }
 
       for(int player = 0; player < Room.playerCount; ++player) {
@@ -234,7 +235,7 @@ public final class BattleCanvas extends BaseCanvas {
          return;
       }
 
-      if (BaseCanvas.seatIds[player] < 0) {
+      if (GameBase.seatIds[player] < 0) {
          return;
       }
 
@@ -242,48 +243,48 @@ public final class BattleCanvas extends BaseCanvas {
       int y = 0;
       if (Room.playerCount == 2) {
          // The own seat is always drawn at the bottom of the screen.
-         if (player == BaseCanvas.seat) {
-            x = (GameMain.screenWidth - BaseCanvas.avatarWidth / 8) / 2;
-            y = GameMain.screenHeight - BaseCanvas.avatarHeight - 15;
+         if (player == GameBase.mySeat) {
+            x = (App.screenWidth - GameBase.avatarSheetWidth / 8) / 2;
+            y = App.screenHeight - GameBase.avatarHeight - 15;
          } else {
-            x = (GameMain.screenWidth - BaseCanvas.avatarWidth / 8) / 2;
+            x = (App.screenWidth - GameBase.avatarSheetWidth / 8) / 2;
             y = 3;
          }
       } else if (Room.playerCount == 4) {
-         if (player == BaseCanvas.seat) {
-            x = (GameMain.screenWidth - BaseCanvas.avatarWidth / 8) / 2;
-            y = GameMain.screenHeight - BaseCanvas.avatarHeight - 15;
+         if (player == GameBase.mySeat) {
+            x = (App.screenWidth - GameBase.avatarSheetWidth / 8) / 2;
+            y = App.screenHeight - GameBase.avatarHeight - 15;
          } else if (player == 0) {
-            if (BaseCanvas.seat == 0) {
-               x = (GameMain.screenWidth - BaseCanvas.avatarWidth / 8) / 2;
-               y = GameMain.screenHeight - BaseCanvas.avatarHeight - 4;
-            } else if (BaseCanvas.seat == 1) {
+            if (GameBase.mySeat == 0) {
+               x = (App.screenWidth - GameBase.avatarSheetWidth / 8) / 2;
+               y = App.screenHeight - GameBase.avatarHeight - 4;
+            } else if (GameBase.mySeat == 1) {
                x = 4;
-               y = (GameMain.screenHeight - BaseCanvas.avatarHeight) / 2;
-            } else if (BaseCanvas.seat == 2) {
-               x = (GameMain.screenWidth - BaseCanvas.avatarWidth / 8) / 2;
+               y = (App.screenHeight - GameBase.avatarHeight) / 2;
+            } else if (GameBase.mySeat == 2) {
+               x = (App.screenWidth - GameBase.avatarSheetWidth / 8) / 2;
                y = 3;
-            } else if (BaseCanvas.seat == 3) {
-               x = GameMain.screenWidth - BaseCanvas.avatarWidth / 8 - 4;
-               y = (GameMain.screenHeight - BaseCanvas.avatarHeight) / 2;
+            } else if (GameBase.mySeat == 3) {
+               x = App.screenWidth - GameBase.avatarSheetWidth / 8 - 4;
+               y = (App.screenHeight - GameBase.avatarHeight) / 2;
             }
          } else if (player == 1) {
             x = 4;
-            y = (GameMain.screenHeight - BaseCanvas.avatarHeight) / 2;
+            y = (App.screenHeight - GameBase.avatarHeight) / 2;
          } else if (player == 2) {
-            x = (GameMain.screenWidth - BaseCanvas.avatarWidth / 8) / 2;
+            x = (App.screenWidth - GameBase.avatarSheetWidth / 8) / 2;
             y = 3;
          } else if (player == 3) {
-            x = GameMain.screenWidth - BaseCanvas.avatarWidth / 8 - 4;
-            y = (GameMain.screenHeight - BaseCanvas.avatarHeight) / 2;
+            x = App.screenWidth - GameBase.avatarSheetWidth / 8 - 4;
+            y = (App.screenHeight - GameBase.avatarHeight) / 2;
          }
       }
 
-      BaseCanvas.drawPlayer(g, player, x, y);
+      GameBase.drawAvatar(g, player, x, y, false);
    }
 
    private final void drawGame(Graphics g) {
-      fillRectColor(g, 0, 0, GameMain.screenWidth, GameMain.screenHeight, 14483452);
+      fillRectColor(g, 0, 0, App.screenWidth, App.screenHeight, 14483452);
       // The board buffer is redrawn only when needRedraw is set, and the falling piece is painted
       // over it on every frame.
       if (this.needRedraw) {
@@ -318,14 +319,14 @@ public final class BattleCanvas extends BaseCanvas {
          this.drawFlash(g);
       }
 
-      if (GameMain.showButton) {
-         g.drawImage(BaseCanvas.buttonImage, BaseCanvas.buttonX, BaseCanvas.buttonY, 20);
+      if (App.touchEnabled) {
+         g.drawImage(GameBase.buttonImage, GameBase.buttonX, GameBase.buttonY, 20);
       }
 
    }
 
    private final void drawGameOver(Graphics g) {
-      BaseCanvas.drawPanel(g, boardX + 10, boardY + 10, boardX + 60, boardY + 60);
+      GameBase.drawPanel(g, boardX + 10, boardY + 10, boardX + 60, boardY + 60);
       g.setColor(0);
       g.drawString("GameOver", boardX + 15, boardY + 15, 20);
    }
@@ -362,7 +363,7 @@ public final class BattleCanvas extends BaseCanvas {
          }
       }
 
-      g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+      g.setClip(0, 0, App.screenWidth, App.screenHeight);
       // Four frames (0 to 3) are shown, one per paint, and then the flash ends.
       ++this.animFrame;
       if (this.animFrame > 3) {
@@ -418,7 +419,7 @@ public final class BattleCanvas extends BaseCanvas {
    }
 
    private final void drawMessage(Graphics g, Object item) {
-      fillRectColor(g, boardX + 1, boardY + 1, cellSize * boardCols - 1, GameMain.font.getHeight(), clearColor);
+      fillRectColor(g, boardX + 1, boardY + 1, cellSize * boardCols - 1, App.font.getHeight(), clearColor);
       int type = Integer.parseInt(item.toString());
       String text = "";
       switch(type) {
@@ -446,9 +447,9 @@ public final class BattleCanvas extends BaseCanvas {
       g.drawString(text, boardX + 1, boardY + 1, 20);
    }
 
-   protected final void onEnter(Message message) {
-      BaseCanvas.timeout = 1800;
-      BaseCanvas.gameState = 1000;
+   protected final void loadLevel(Message message) {
+      GameBase.timeLimit = 1800;
+      GameBase.clientState = 1000;
       this.rebuildBuffer();
       this.stopGame();
       this.startGame();
@@ -487,18 +488,18 @@ public final class BattleCanvas extends BaseCanvas {
          // Result 1 is a win (-103) and result 2 is a loss (-104). In both cases the game stops
          // and the result screen is drawn on the next paint.
          if (result == 1) {
-            BaseCanvas.handleResult(message);
-            BaseCanvas.gameState = -103;
+            GameBase.showResult(message);
+            GameBase.clientState = -103;
             this.stopGame();
-            BaseCanvas.refresh();
+            GameBase.refresh();
             return;
          }
 
          if (result == 2) {
-            BaseCanvas.handleResult(message);
-            BaseCanvas.gameState = -104;
+            GameBase.showResult(message);
+            GameBase.clientState = -104;
             this.stopGame();
-            BaseCanvas.refresh();
+            GameBase.refresh();
             return;
          }
          break;
@@ -517,8 +518,8 @@ public final class BattleCanvas extends BaseCanvas {
    }
 
    private final void startMatch(Message message) {
-      BaseCanvas.timeout = 1800;
-      BaseCanvas.gameState = 1000;
+      GameBase.timeLimit = 1800;
+      GameBase.clientState = 1000;
       String map = message.getString("map");
       this.stopGame();
       this.board.loadCells(map);
@@ -526,13 +527,13 @@ public final class BattleCanvas extends BaseCanvas {
       this.startGame();
    }
 
-   public final void onKey(int key, int action) {
+   public final void onKeyPressed(int key, int action) {
       // Keys are ignored in these gameState values.
-      if (BaseCanvas.gameState != -2 && BaseCanvas.gameState != -600 && BaseCanvas.gameState != -6 && BaseCanvas.gameState != -5) {
+      if (GameBase.clientState != -2 && GameBase.clientState != -600 && GameBase.clientState != -6 && GameBase.clientState != -5) {
          // On the result screen any key moves to state -4.
-         if (BaseCanvas.gameState == -103 || BaseCanvas.gameState == -104) {
-            BaseCanvas.gameState = -4;
-            BaseCanvas.refresh();
+         if (GameBase.clientState == -103 || GameBase.clientState == -104) {
+            GameBase.clientState = -4;
+            GameBase.refresh();
             return;
          }
 
@@ -540,7 +541,7 @@ public final class BattleCanvas extends BaseCanvas {
       }
    }
 
-   public final void releaseKey(int key) {
+   public final void onKeyReleased(int key, int action) {
       this.lastAction = -1;
       this.repeatCount = 0;
    }
@@ -552,7 +553,7 @@ public final class BattleCanvas extends BaseCanvas {
       request.append("&");
       request.append("daojutype=");
       request.append(type);
-      GameMain.getConnection().send(request.toString());
+      App.getConnection().send(request.toString());
    }
 
    public final void sendScore(int score) {
@@ -562,15 +563,15 @@ public final class BattleCanvas extends BaseCanvas {
       request.append("&score=");
       request.append(score);
       request.append("&turn=");
-      request.append(BaseCanvas.seat);
-      GameMain.getConnection().send(request.toString());
+      request.append(GameBase.mySeat);
+      App.getConnection().send(request.toString());
    }
 
    public final void sendGameOver() {
       StringBuffer request = new StringBuffer(128);
       request.append(366);
       request.append("&over=1");
-      GameMain.getConnection().send(request.toString());
+      App.getConnection().send(request.toString());
    }
 
    public static final void fillRectColor(Graphics g, int x, int y, int width, int height, int color) {
@@ -579,29 +580,29 @@ public final class BattleCanvas extends BaseCanvas {
    }
 
    private final void drawStats(Graphics g) {
-      int y = (GameMain.screenHeight - 70) / 2 + 3;
-      BaseCanvas.drawPanel(g, (GameMain.screenWidth - 70) / 2, (GameMain.screenHeight - 64) / 2, 70, (GameMain.font.getHeight() + 3) * 4);
+      int y = (App.screenHeight - 70) / 2 + 3;
+      GameBase.drawPanel(g, (App.screenWidth - 70) / 2, (App.screenHeight - 64) / 2, 70, (App.font.getHeight() + 3) * 4);
       g.setColor(0);
 
       // One entry per name, so clearedLines must be at least as long as playerNames.
-      for(int player = 0; player < BaseCanvas.playerNames.length; ++player) {
-         String name = BaseCanvas.playerNames[player];
+      for(int player = 0; player < GameBase.playerNames.length; ++player) {
+         String name = GameBase.playerNames[player];
          String lines = "消了" + clearedLines[player] + "行!";
-         int width = GameMain.font.stringWidth(name) + 4;
-         g.drawString(name, (GameMain.screenWidth - 70) / 2 + (70 - width) / 2, y, 20);
-         y += GameMain.font.getHeight() + 2;
-         width = GameMain.font.stringWidth(lines) + 4;
-         g.drawString(lines, (GameMain.screenWidth - 70) / 2 + (70 - width) / 2, y, 20);
-         y += GameMain.font.getHeight() + 5;
+         int width = App.font.stringWidth(name) + 4;
+         g.drawString(name, (App.screenWidth - 70) / 2 + (70 - width) / 2, y, 20);
+         y += App.font.getHeight() + 2;
+         width = App.font.stringWidth(lines) + 4;
+         g.drawString(lines, (App.screenWidth - 70) / 2 + (70 - width) / 2, y, 20);
+         y += App.font.getHeight() + 5;
       }
 
-      g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+      g.setClip(0, 0, App.screenWidth, App.screenHeight);
    }
 
    public final void drawNextPiece(Graphics g) {
       g.setClip(this.previewX, 0, nextCellWidth, nextHeight);
       g.drawImage(nextImage, this.previewX, 0, 20);
-      g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+      g.setClip(0, 0, App.screenWidth, App.screenHeight);
    }
 
    public final void drawNextSlot(Graphics g) {
@@ -609,7 +610,7 @@ public final class BattleCanvas extends BaseCanvas {
       g.setClip(this.previewX, y + 1, nextCellWidth, nextHeight);
       // Shows the second frame of nextImage under the preview box.
       g.drawImage(nextImage, this.previewX - 1 * nextCellWidth, y + 1, 20);
-      g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+      g.setClip(0, 0, App.screenWidth, App.screenHeight);
    }
 
    private final void useQueueItem() {
@@ -662,7 +663,7 @@ public final class BattleCanvas extends BaseCanvas {
                // The mini board of marks is drawn bottom-up from boardHeight - 2. The mark value
                // minus 1 picks a frame in brickSmallImage, and 0 means the cell is empty.
                g.drawImage(brickSmallImage, this.previewX + col * brickSize + offset - (this.board.marks[row][col] - 1) * brickSize, boardHeight - 2 - brickSize * (boardRows - 1 - row), 20);
-               g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+               g.setClip(0, 0, App.screenWidth, App.screenHeight);
             }
          }
       }
@@ -681,8 +682,8 @@ public final class BattleCanvas extends BaseCanvas {
       for(int row = 0; row < 4; ++row) {
          for(int col = 0; col < 4; ++col) {
             if (this.piece.shape[row][col] == 1) {
-               // color is 1-based, while drawBlock takes the 0-based frame.
-               BlockSprite.drawBlock(this.previewX + 1 + col * cellSize, nextHeight + row * cellSize, g, this.piece.color - 1);
+               // color is 1-based, while draw takes the 0-based frame.
+               BlockSprite.draw(this.previewX + 1 + col * cellSize, nextHeight + row * cellSize, g, this.piece.color - 1);
             }
          }
       }
@@ -704,15 +705,15 @@ public final class BattleCanvas extends BaseCanvas {
          // magicImage frames are magicHeight wide, so type t is drawn from frame t - 1. Each row
          // starts one pixel lower than the one above.
          g.drawImage(magicImage, col * cellSize + x - (Integer.parseInt(this.queue.elementAt(index).toString()) - 1) * magicHeight, y + row * cellSize + (row + 1) * 1, 20);
-         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+         g.setClip(0, 0, App.screenWidth, App.screenHeight);
       }
 
    }
 
-   public final void onPointer(int x, int y) {
-      if (BaseCanvas.gameState == -103 || BaseCanvas.gameState == -104) {
-         BaseCanvas.gameState = -4;
-         BaseCanvas.refresh();
+   public final void onPointerPressed(int x, int y) {
+      if (GameBase.clientState == -103 || GameBase.clientState == -104) {
+         GameBase.clientState = -4;
+         GameBase.refresh();
          return;
       }
 
@@ -722,10 +723,10 @@ public final class BattleCanvas extends BaseCanvas {
    public final void handleTap(int x, int y) {
       int queueX = boardX + boardCols * cellSize + 2 + 1;
       int queueY = boardY + nextHeight + 4 * cellSize;
-      if (BaseCanvas.hitTest(x, y, BaseCanvas.buttonX, BaseCanvas.buttonY, BaseCanvas.buttonWidth, BaseCanvas.buttonHeight)) {
-         BaseCanvas.pressButton();
-      } else if (BaseCanvas.gameState == 1000) {
-         if (BaseCanvas.hitTest(x, y, queueX, queueY, queueWidth, 4 * cellSize) && this.queue.size() > 0) {
+      if (GameBase.hitTest(x, y, GameBase.buttonX, GameBase.buttonY, GameBase.buttonWidth, GameBase.buttonHeight)) {
+         GameBase.pressButton();
+      } else if (GameBase.clientState == 1000) {
+         if (GameBase.hitTest(x, y, queueX, queueY, queueWidth, 4 * cellSize) && this.queue.size() > 0) {
             this.state = 4;
             x -= queueX;
             y -= queueY;
@@ -794,6 +795,7 @@ public final class BattleCanvas extends BaseCanvas {
    }
 
    public final void releaseResources() {
+      this.stopGame();
       this.buffer = null;
       this.timer = null;
       this.timerTask = null;

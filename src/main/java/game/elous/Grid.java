@@ -4,8 +4,8 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.App;
-import engine.BaseCanvas;
+import core.App;
+import core.GameBase;
 
 public final class Grid {
   /**
@@ -98,6 +98,7 @@ public final class Grid {
       if (n) {
         p++;
         spawnBlocks(o - m);
+        for (int r = 0; r < BattleCanvas.boardCols; r++) cells[o - m][r] = 0;
         // Rows move down while the row above is marked occupied; the shift stops at the first
         // unmarked row.
         for (int q = o - m; q > 0 && rowFull[q - 1]; q--) {
@@ -117,7 +118,7 @@ public final class Grid {
       slot++;
     }
     if (p != 0){
-      BattleCanvas.clearedLines[BaseCanvas.mySeat] = (BattleCanvas.clearedLines[BaseCanvas.mySeat] + p);
+      BattleCanvas.clearedLines[GameBase.mySeat] = (BattleCanvas.clearedLines[GameBase.mySeat] + p);
       // Four rows send item use 2 and three rows item use 1; one or two rows send nothing.
       if (p == 4) stage.sendItemUse(2);
       if (p == 3) stage.sendItemUse(1);
