@@ -25,7 +25,7 @@ public final class PuzzleScreen extends GameBase {
      * An image that fails to load is swallowed here and leaves the later images null; the layout
      * below is set either way.
      */
-    public final void initResources() {
+    public final void init() {
         try {
             String name = ((Object) this).getClass().getName();
             // E.g. class game.puzzle.PuzzleScreen reads its images from /game/puzzle/image/.
@@ -111,6 +111,7 @@ public final class PuzzleScreen extends GameBase {
         mapPopImage = null;
         board = (byte[][]) null;
         reserveGrid = (byte[][]) null;
+        if (timer != null) timer.cancel();
         timer = null;
         timerTask = null;
         if (effects != null) {
@@ -122,9 +123,9 @@ public final class PuzzleScreen extends GameBase {
 
     /**
      * Clears all per-round state: empty slots, no stock or items, aim straight up, countdown 10.
-     * initResources must have run first.
+     * init must have run first.
      */
-    public final void resetGame() {
+    public final void reset() {
         effects.removeAllElements();
         curBubble  = (byte) (Math.abs(random.nextInt()) % 5);
         nextBubble = (byte) (Math.abs(random.nextInt()) % 5);
@@ -165,10 +166,10 @@ public final class PuzzleScreen extends GameBase {
      * Starts a round from a server message: resets, builds a fresh board from "map", paints the
      * opponent view, redraws and restarts the timer.
      */
-    protected final void loadSavedGame(Message msg) {
-        GameBase.roundTime = 1800;
+    protected final void loadLevel(Message msg) {
+        GameBase.timeLimit = 1800;
         phase = 0;
-        resetGame();
+        reset();
         board = (byte[][]) null;
         board = new byte[11][8];
         String mapStr = msg.getString("map");
@@ -208,7 +209,7 @@ public final class PuzzleScreen extends GameBase {
      * clientState -2 or phase 3 shows the loading screen and clientState 1 shows the game; any
      * exception is swallowed.
      */
-    public final void paintFrame(Graphics g) {
+    public final void render(Graphics g) {
         try {
             if (GameBase.clientState == -2 || phase == 3) drawLoading(g);
             else if (GameBase.clientState == 1) paintGame(g);
@@ -219,7 +220,7 @@ public final class PuzzleScreen extends GameBase {
      * 202 carries incoming magic or an item, 25 the full state, and 203 the opponent's board and
      * the result. A 202 is kept only if it is addressed to this seat before the round is decided.
      */
-    public final void handleMessage(Message msg) {
+    public final void onMessage(Message msg) {
         switch (msg.getType()) {
             case 202:
                 int toNo = Integer.parseInt(msg.getString("To"));
@@ -292,7 +293,7 @@ public final class PuzzleScreen extends GameBase {
         }
     }
 
-    public final void handlePress(int key, int action) {
+    public final void onKeyPressed(int key, int action) {
         if (GameBase.clientState == -2 || GameBase.clientState == -600 || GameBase.clientState == -6 || GameBase.clientState == -5) return;
         // On the result screen, any key sets clientState -4.
         if (phase == 5 || phase == 4) {
@@ -307,10 +308,10 @@ public final class PuzzleScreen extends GameBase {
     /**
      * The back button works during loading (clientState -2) or in any phase except 3, 4 and 5.
      */
-    public final void handlePointer(int x, int y) {
-        if (GameBase.isInside(x, y, GameBase.backX, GameBase.backY, GameBase.backW, GameBase.backH)
+    public final void onPointerPressed(int x, int y) {
+        if (GameBase.hitTest(x, y, GameBase.buttonX, GameBase.buttonY, GameBase.buttonWidth, GameBase.buttonHeight)
                 && (GameBase.clientState == -2 || phase != 4 && phase != 3 && phase != 5)) {
-            GameBase.goBack();
+            GameBase.pressButton();
             return;
         }
         if (GameBase.clientState == -2 || GameBase.clientState == -600 || GameBase.clientState == -6 || GameBase.clientState == -5) return;
@@ -360,7 +361,7 @@ public final class PuzzleScreen extends GameBase {
             sb.append("&isBig=");
             if (bigMagic > 0) sb.append("1");
             else sb.append("0");
-            App.getInstance().send(sb.toString());
+            App.getConnection().send(sb.toString());
             if (bigMagic > 0) --bigMagic;
             else --smallMagic;
         } else if (x > stockGrid[0] && y > stockGrid[1] &&
@@ -394,12 +395,12 @@ public final class PuzzleScreen extends GameBase {
             // into left, top and right triangles around the 17 x 17 fire button in the middle.
             int dx = x - (aimArea[0] + aimArea[2] / 2);
             int dy = y - (aimArea[1] + aimArea[3] / 2);
-            if ((x < shootArea[0] && ((dx < dy && dy < 0) || (dx < -dy && dy > 0)))) {
+            if ((x < shootArea[0] && ((dx < dy && dy <= 0) || (dx < -dy && dy > 0)))) {
                 if (angle > 0) --angle;
-            } else if (y < shootArea[1] && ((dx > dy && dx < 0) || (dx < -dy && dx > 0))) {
+            } else if (y < shootArea[1] && ((dx > dy && dx <= 0) || (dx < -dy && dx > 0))) {
                 // The top triangle resets the aim to straight up.
                 angle = 21;
-            } else if (x > shootArea[0] + shootArea[2] && ((dx > -dy && dy < 0) || (dx > dy && dy > 0))) {
+            } else if (x > shootArea[0] + shootArea[2] && ((dx > -dy && dy <= 0) || (dx > dy && dy > 0))) {
                 if (angle < 42) ++angle;
             } else if (x > shootArea[0] && x < shootArea[0] + shootArea[2] &&
                        y > shootArea[1] && y < shootArea[1] + shootArea[3]) {
@@ -492,6 +493,9 @@ public final class PuzzleScreen extends GameBase {
 
     public final void tickCountdown() { --countdown; }
 
+    // The hall's one-second clock counts the auto-fire countdown down.
+    public final void tick() { tickCountdown(); }
+
     private final void startTimer() {
         // The old task and timer are cancelled first, so only one timer thread drives the board.
         if (timerTask != null) timerTask.cancel();
@@ -509,22 +513,22 @@ public final class PuzzleScreen extends GameBase {
                 if (reloadTicks < 30) ++reloadTicks;
                 // held left/right keys keep turning the launcher
                 if ((gameAction == 2 || gameAction == 5) && tick % 8 == 0) {
-                    // This goes through handlePress, so in phase 1 a held key moves the stock
+                    // This goes through onKeyPressed, so in phase 1 a held key moves the stock
                     // cursor instead. Every 8 ticks is about 32 ms.
-                    screen.handlePress(keyCode, gameAction);
+                    screen.onKeyPressed(keyCode, gameAction);
                 }
                 // Once the game is lost, each tick only advances the grey-out; no bubble or
                 // animation moves any more.
                 if (lost) { endRound(); return; }
                 // countdown ran out: fire automatically
                 if (countdown == 0 && (phase == 0 || phase == 1)) {
-                    // Forces phase 0 so that handlePress routes to the fire branch of handleKey,
+                    // Forces phase 0 so that onKeyPressed routes to the fire branch of handleKey,
                     // even from the stock menu, and then restores the phase. It fires only once
                     // reloadTicks reaches 30, and firing resets countdown to 10; until then it
                     // tries again on every tick.
                     int phaseSave = phase;
                     phase = 0;
-                    screen.handlePress(0, 8);
+                    screen.onKeyPressed(0, 8);
                     phase = phaseSave;
                 }
                 // checkWin and sendMap read the board before stepBoard moves bubbles and possibly
@@ -555,7 +559,7 @@ public final class PuzzleScreen extends GameBase {
                 StringBuffer sb = new StringBuffer(100);
                 sb.append(Integer.toString(203));
                 sb.append("&map=win");
-                App.getInstance().send(sb.toString());
+                App.getConnection().send(sb.toString());
             }
 
             // Sends this board every 500 ticks, about every 2 s at the 4 ms period.
@@ -572,14 +576,14 @@ public final class PuzzleScreen extends GameBase {
                         sb.append(board[y][x] + 2);
                     }
                 }
-                App.getInstance().send(sb.toString());
+                App.getConnection().send(sb.toString());
             }
 
             private final void sendOver() {
                 StringBuffer sb = new StringBuffer(100);
                 sb.append(Integer.toString(203));
                 sb.append("&map=over");
-                App.getInstance().send(sb.toString());
+                App.getConnection().send(sb.toString());
             }
 
             // Every 5 ticks shotsLeft drops by one, greying one more row from the bottom. Once it
@@ -628,7 +632,7 @@ public final class PuzzleScreen extends GameBase {
     /**
      * Releasing any key ends the held-key repeat in run.
      */
-    public final void handleRelease(int key) {
+    public final void onKeyReleased(int key, int action) {
         gameAction = -1;
         keyCode    = -1;
     }
@@ -738,7 +742,7 @@ public final class PuzzleScreen extends GameBase {
                 sb.append("&isBig=");
                 if (bigMagic >= spellNo) sb.append("1");
                 else sb.append("0");
-                App.getInstance().send(sb.toString());
+                App.getConnection().send(sb.toString());
             }
             // Magic is spent only here; the empty-seat return above leaves the stock untouched.
             if (key == 51 || action == 8) {
@@ -767,7 +771,7 @@ public final class PuzzleScreen extends GameBase {
                     sb.append(targetNo);
                     sb.append("&value=");
                     sb.append(queue[selCol - 1]);
-                    App.getInstance().send(sb.toString());
+                    App.getConnection().send(sb.toString());
                 } else {
                     Effect ef = new Effect(0, this);
                     ef.kind = (byte) queue[selCol - 1];
@@ -812,7 +816,7 @@ public final class PuzzleScreen extends GameBase {
             }
         } catch (Exception ex) {}
         if (App.touchEnabled) {
-            g.drawImage(GameBase.backImage, GameBase.backX, GameBase.backY, 20);
+            g.drawImage(GameBase.buttonImage, GameBase.buttonX, GameBase.buttonY, 20);
         }
     }
 
@@ -976,7 +980,7 @@ public final class PuzzleScreen extends GameBase {
         }
         blinkTimer--;
         if (App.touchEnabled && phase != 4 && phase != 5) {
-            g.drawImage(GameBase.backImage, GameBase.backX, GameBase.backY, 20);
+            g.drawImage(GameBase.buttonImage, GameBase.buttonX, GameBase.buttonY, 20);
         }
         // GAME OVER appears only after the grey-out has finished, when shotsLeft is below 0.
         if (phase == 4 && shotsLeft < 0) {
@@ -1497,7 +1501,7 @@ public final class PuzzleScreen extends GameBase {
      * is taken from "myTurn" last.
      */
     private final void handleState(Message msg) {
-        loadSavedGame(msg);
+        loadLevel(msg);
         GameBase.clientState = msg.getInt("CurClientState");
         msg.getInt("CurwhosTurn");
         String mapArr = msg.getString("mapArr");
@@ -1508,6 +1512,7 @@ public final class PuzzleScreen extends GameBase {
                 int y = i / 8;
                 board[y][x] = (byte) (Integer.parseInt(ch) - 2);
             }
+            redrawBoard();
         }
         GameBase.mySeat = msg.getInt("myTurn");
         GameBase.refresh();
