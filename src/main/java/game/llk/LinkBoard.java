@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import framework.GameApp;
-import framework.GameScreen;
-import framework.Message;
-import framework.Room;
+import core.App;
+import core.GameBase;
+import core.Message;
+import core.Room;
 
 // 连连看
 // 玩家操作
 
-public final class LinkBoard extends GameScreen
+public final class LinkBoard extends GameBase
 {
 
 	static int screenWidth;// 画版长度
@@ -91,10 +91,11 @@ public final class LinkBoard extends GameScreen
 	 * With the default sizes, the 162x144 board sits 7 px right of and 29 px below the corner of
 	 * the centred 176x176 panel.
 	 */
-	public void initialize()
+	public void init()
 	{
-		screenWidth = GameApp.screenWidth;
-		screenHeight = GameApp.screenHeight;
+		viewOnly = Room.playerCount == 1;
+		screenWidth = App.screenWidth;
+		screenHeight = App.screenHeight;
 
 		panelX = (screenWidth - panelWidth) / 2;
 		panelY = (screenHeight - panelHeight) / 2;
@@ -187,7 +188,7 @@ public final class LinkBoard extends GameScreen
 
 	/**
 	 * scores is reallocated to Room.playerCount here. Tray contents are emptied, but the slot
-	 * geometry from initialize is kept.
+	 * geometry from init is kept.
 	 */
 	public void reset()
 	{
@@ -201,7 +202,7 @@ public final class LinkBoard extends GameScreen
 		selCol = -1;
 		selRow = -1;
 		cursorCol = 0;
-		cursorCol = 0;
+		cursorRow = 0;
 		tickCount = 0;
 		effects.removeAllElements();
 		delayTicks = 15;
@@ -217,7 +218,7 @@ public final class LinkBoard extends GameScreen
 	 * clientState -2 or screenState 2 shows the title screen. The board is drawn only for
 	 * clientState 1.
 	 */
-	public void renderFrame(Graphics g1)
+	public void render(Graphics g1)
 	{
 		if(clientState == -2 || screenState == 2)
 		{
@@ -282,15 +283,15 @@ public final class LinkBoard extends GameScreen
 		if((map = lgame.getString("map")) != null && map.indexOf(';') > 0)
 		{
 			Vector map1;
-			if((map1 = GameScreen.split(map, ',')) != null)
+			if((map1 = GameBase.split(map, ',')) != null)
 			{
 				for(int i = 0; i < map1.size(); i++)
 				{
 					Vector gridLayout;
-					if((gridLayout = GameScreen.split((String) map1.elementAt(i), ';')) != null)
+					if((gridLayout = GameBase.split((String) map1.elementAt(i), ';')) != null)
 						for(int j = 0; j < gridLayout.size(); j++)
 						{
-							grid[i][j] = (byte) GameScreen.toInt((String) gridLayout.elementAt(j));
+							grid[i][j] = (byte) GameBase.toInt((String) gridLayout.elementAt(j));
 							if(grid[i][j] >= 0)
 								validCells[i][j] = 1;
 							else
@@ -302,12 +303,12 @@ public final class LinkBoard extends GameScreen
 			}
 		}
 		startTimer();
-		GameScreen.repaint();
+		GameBase.refresh();
 	}
 
-	public void handleCommand(Message lgame)
+	public void onMessage(Message lgame)
 	{
-		int command = lgame.getCommand();
+		int command = lgame.getType();
 		switch(command)
 		{
 			case 25:// 恢复游戏状态
@@ -342,15 +343,15 @@ public final class LinkBoard extends GameScreen
 					if((status = Integer.parseInt(lgame.getString("result"))) == 1)
 					{
 						screenState = 4;
-						GameApp.playSound(2);
-						GameScreen.onGameOver(lgame);
+						App.playSound(2);
+						GameBase.showResult(lgame);
 						return;
 					}
 					if(status == 2)
 					{
 						screenState = 3;
-						GameApp.playSound(2);
-						GameScreen.onGameOver(lgame);
+						App.playSound(2);
+						GameBase.showResult(lgame);
 					}
 					break;
 				}
@@ -360,7 +361,7 @@ public final class LinkBoard extends GameScreen
 		}
 	}
 
-	public void update()
+	public void tick()
 	{
 		try
 		{
@@ -392,15 +393,17 @@ public final class LinkBoard extends GameScreen
 
 	public void onPointerPressed(int x, int y)
 	{
-		if(inRect(x, y, menuButtonX, menuButtonY, menuButtonWidth, menuButtonHeight) && screenState != 4 && screenState != 3 && screenState != 5)
+		if(hitTest(x, y, buttonX, buttonY, buttonWidth, buttonHeight) && screenState != 4 && screenState != 3 && screenState != 5)
 		{// 按下菜单
-			openMenu();
+			pressButton();
 			return;
 		}
+		if(clientState == -2)
+			return;
 		if(screenState == 0)
 		{// 点击道具按钮
 			// The hit area is the magicMenuImg drawn at the top right, 4 px in from the edge.
-			if(x > (screenWidth - magicMenuImg.getWidth()) - 4 && x < screenWidth - 4 && y > menuButtonY && y < menuButtonY + magicMenuImg.getHeight())
+			if(x > (screenWidth - magicMenuImg.getWidth()) - 4 && x < screenWidth - 4 && y > buttonY && y < buttonY + magicMenuImg.getHeight())
 			{
 				screenState = 1;
 				int flag1;
@@ -436,6 +439,7 @@ public final class LinkBoard extends GameScreen
 				screenState = 2;
 				return;
 
+			case 5:
 			case 4:// 赢
 				clientState = -4;
 				screenState = 2;
@@ -476,6 +480,7 @@ public final class LinkBoard extends GameScreen
 				screenState = 2;
 				return;
 
+			case 5:
 			case 4:
 				clientState = -4;
 				screenState = 2;
@@ -499,7 +504,7 @@ public final class LinkBoard extends GameScreen
 				{
 					delayTicks--;
 					blinkOn = !blinkOn;
-					GameScreen.repaint();
+					GameBase.refresh();
 				}
 			}
 		};
@@ -518,10 +523,10 @@ public final class LinkBoard extends GameScreen
 		g1.drawRect(panelX, panelY, panelWidth - 1, panelHeight - 1);
 		int bgWidht = g1.getFont().stringWidth(statusText) + 4;
 		int g1Hight = g1.getFont().getHeight() + 4;
-		int g1x = (GameApp.screenWidth - bgWidht) / 2;
-		int g1y = (GameApp.screenHeight - g1Hight) / 2;
+		int g1x = (App.screenWidth - bgWidht) / 2;
+		int g1y = (App.screenHeight - g1Hight) / 2;
 
-		GameScreen.drawBox(g1, g1x, g1y, bgWidht, g1Hight);
+		GameBase.drawPanel(g1, g1x, g1y, bgWidht, g1Hight);
 		g1.setColor(0);
 		g1.drawString(statusText, g1x + 2, g1y + 2, 20);
 
@@ -540,8 +545,8 @@ public final class LinkBoard extends GameScreen
 		{
 		}
 
-		if(GameApp.touchEnabled)
-			g1.drawImage(menuButtonImage, menuButtonX, menuButtonY, 20);
+		if(App.touchEnabled)
+			g1.drawImage(buttonImage, buttonX, buttonY, 20);
 	}
 
 	/**
@@ -553,7 +558,7 @@ public final class LinkBoard extends GameScreen
 	{// 绘制slot
 		if(slot < 0)
 			return;
-		else if(seatUsers[slot] < 0)
+		else if(seatIds[slot] < 0)
 			return;
 		int sx = 0;
 		int sy = 0;
@@ -563,20 +568,20 @@ public final class LinkBoard extends GameScreen
 		{
 			if(slot == mySeat)
 			{
-				sx = panelX + ((panelWidth - headStripWidth / 8) / 2);
-				sy = (panelY + panelHeight) - headHeight - 22;
+				sx = panelX + ((panelWidth - avatarSheetWidth / 8) / 2);
+				sy = (panelY + panelHeight) - avatarHeight - 22;
 			}
 			else
 			{
-				sx = panelX + ((panelWidth - headStripWidth / 8) / 2);
+				sx = panelX + ((panelWidth - avatarSheetWidth / 8) / 2);
 				sy = panelY + 3;
 			}
 		}
 		else if(Room.playerCount == 4)
 			if(slot == mySeat)
 			{
-				sx = panelX + ((panelWidth - headStripWidth / 8) / 2);
-				sy = (panelY + panelHeight) - headHeight - 22;
+				sx = panelX + ((panelWidth - avatarSheetWidth / 8) / 2);
+				sy = (panelY + panelHeight) - avatarHeight - 22;
 			}
 			else if(slot == 0)
 			{
@@ -584,62 +589,62 @@ public final class LinkBoard extends GameScreen
 				{
 					align = 1;
 					sx = panelX + 4;
-					sy = panelY + ((panelHeight - headHeight) / 2);
+					sy = panelY + ((panelHeight - avatarHeight) / 2);
 				}
 				else if(mySeat == 2)
 				{
-					sx = panelX + ((panelWidth - headStripWidth / 8) / 2);
+					sx = panelX + ((panelWidth - avatarSheetWidth / 8) / 2);
 					sy = panelY + 3;
 				}
 				else if(mySeat == 3)
 				{
 					align = 3;
-					sx = panelX + (panelWidth - headStripWidth / 8) - 4;
-					sy = panelY + ((panelHeight - headHeight) / 2);
+					sx = panelX + (panelWidth - avatarSheetWidth / 8) - 4;
+					sy = panelY + ((panelHeight - avatarHeight) / 2);
 				}
 			}
 			else if(slot == 1)
 			{
 				align = 1;
 				sx = panelX + 4;
-				sy = panelY + ((panelHeight - headHeight) / 2);
+				sy = panelY + ((panelHeight - avatarHeight) / 2);
 			}
 			else if(slot == 2)
 			{
-				sx = panelX + ((panelWidth - headStripWidth / 8) / 2);
+				sx = panelX + ((panelWidth - avatarSheetWidth / 8) / 2);
 				sy = panelY + 3;
 			}
 			else if(slot == 3)
 			{
 				align = 3;
-				sx = panelX + (panelWidth - headStripWidth / 8) - 4;
-				sy = panelY + ((panelHeight - headHeight) / 2);
+				sx = panelX + (panelWidth - avatarSheetWidth / 8) - 4;
+				sy = panelY + ((panelHeight - avatarHeight) / 2);
 			}
 
-		if(slot < 0 || seatUsers[slot] < 0 || !seatActive[slot])
+		if(slot < 0 || seatIds[slot] < 0 || !seatActive[slot])
 			return;
 		// draw head
 		int txtSx = sx;
 
 		if(align == 1)
 		{// left
-			txtSx = panelX + 4 + (pw - headImage.getWidth() / 8) / 2;
+			txtSx = panelX + 4 + (pw - avatarSheetWidth / 8) / 2;
 		}
 		else if(align == 3)
 		{// right
-			txtSx = (panelX + panelWidth) - 4 - headImage.getWidth() / 8 - (pw - headImage.getWidth() / 8) / 2;
+			txtSx = (panelX + panelWidth) - 4 - avatarSheetWidth / 8 - (pw - avatarSheetWidth / 8) / 2;
 		}
 
-		GameScreen.drawHead(g1, slot, txtSx, sy, false);
+		GameBase.drawAvatar(g1, slot, txtSx, sy, false);
 
 		if(playerNames[slot] == null)
 			return;
 
 		if(Room.playerCount == 2)
-			g1.drawString(playerNames[slot], sx + (headStripWidth / 8) / 2, sy + headHeight + 2, 17);
+			g1.drawString(playerNames[slot], sx + (avatarSheetWidth / 8) / 2, sy + avatarHeight + 2, 17);
 		else if(Room.playerCount == 4 && ((slot == mySeat) || (slot == 2) || (mySeat == 2 && slot == 0)))
 		{
-			g1.drawString(playerNames[slot], sx + (headStripWidth / 8) / 2, sy + headHeight + 2, 17);
+			g1.drawString(playerNames[slot], sx + (avatarSheetWidth / 8) / 2, sy + avatarHeight + 2, 17);
 		}
 		else if(Room.playerCount == 4)
 		{// 4 players，名字竖排折行
@@ -649,7 +654,7 @@ public final class LinkBoard extends GameScreen
 			String packet0 = "";
 			String packet1;
 			String temp = playerNames[slot];
-			int totalD = (sy + headHeight + 2);
+			int totalD = (sy + avatarHeight + 2);
 
 			for(int i = 0; i < temp.length(); i++)
 			{
@@ -667,7 +672,7 @@ public final class LinkBoard extends GameScreen
 						g1.drawString(packet0, (panelX + panelWidth) - 4 - pw / 2, totalD, 17);
 					}
 				}
-				else if(GameApp.font.stringWidth(packet0) > pw)
+				else if(App.font.stringWidth(packet0) > pw)
 				{
 					if(align == 1)
 					{ // left
@@ -678,7 +683,7 @@ public final class LinkBoard extends GameScreen
 						g1.drawString(str1, (panelX + panelWidth) - 4 - pw / 2, totalD, 17);
 					}
 					packet0 = temp.substring(i, i + 1);
-					totalD += GameApp.font.getHeight() + 2;
+					totalD += App.font.getHeight() + 2;
 				}
 				str1 = packet0;
 			}
@@ -805,7 +810,7 @@ public final class LinkBoard extends GameScreen
 					// combo. combos[mySeat] keeps the best run, not the current one.
 					if(grid[selRow][selCol] != grid[cursorRow][cursorCol] || (path = findPath(selCol, selRow, cursorCol, cursorRow)) == null)
 					{
-						GameApp.playSound(1);
+						App.playSound(1);
 						if(combo > combos[mySeat])
 							combos[mySeat] = combo;
 						combo = 0;
@@ -814,7 +819,7 @@ public final class LinkBoard extends GameScreen
 					}
 					else
 					{
-						GameApp.playSound(0);
+						App.playSound(0);
 						// 执行动作，加分
 						combo++;
 						if(combo > combos[mySeat])
@@ -1181,7 +1186,7 @@ public final class LinkBoard extends GameScreen
 			sb.append("&m=");
 			sb.append(m);
 		}
-		GameApp.getConnection().send(sb.toString());
+		App.getConnection().send(sb.toString());
 		scores[mySeat] = Integer.parseInt(cleared);
 	}
 
@@ -1199,7 +1204,7 @@ public final class LinkBoard extends GameScreen
 		sb.append(mySeat);
 		sb.append("&value=");
 		sb.append(tray[pos][0]);
-		GameApp.getConnection().send(sb.toString());
+		App.getConnection().send(sb.toString());
 	}
 
 	private final void drawBoard(Graphics g1)
@@ -1271,7 +1276,7 @@ public final class LinkBoard extends GameScreen
 		if(!viewOnly)// 绘制自己界面
 		{
 			g1.setColor(0xff);
-			g1.drawLine(menuX + 1, menuY + menuHeight, menuWidth, menuY + menuHeight);
+			g1.drawLine(menuX + 1, menuY + menuHeight, menuX + menuWidth, menuY + menuHeight);
 			int wide = menuWidth * 3 / 5;
 			g1.setColor(255, 255, 255);
 			g1.fillRect(menuX + 8 + 4, menuY + menuHeight * 2 / 5, wide, menuHeight * 2 / 5);
@@ -1303,11 +1308,11 @@ public final class LinkBoard extends GameScreen
 			g1.drawString(new StringBuffer().append(clearedPercent()).append("%").toString(), menuX + menuWidth / 2, menuY + (menuHeight - font.getHeight()) / 2, 17);
 
 		}
-		if(GameApp.touchEnabled && screenState != 4 && screenState != 3 && screenState != 5)
+		if(App.touchEnabled && screenState != 4 && screenState != 3 && screenState != 5)
 		{
-			g1.drawImage(magicMenuImg, screenWidth - magicMenuImg.getWidth() - 4, menuButtonY, 20);
+			g1.drawImage(magicMenuImg, screenWidth - magicMenuImg.getWidth() - 4, buttonY, 20);
 			// 按键区域
-			g1.drawImage(menuButtonImage, menuButtonX, menuButtonY, 20);
+			g1.drawImage(buttonImage, buttonX, buttonY, 20);
 		}
 		if(screenState == 1)
 			drawTray(g1);
@@ -1347,7 +1352,7 @@ public final class LinkBoard extends GameScreen
 				continue;
 			if((tray[x][5] == 1 && blinkOn) || tray[x][5] == 0)
 			{
-				GameScreen.drawFrame(g1, magicImg, tray[x][1], tray[x][2], 5, 1, tray[x][0], 0);
+				GameBase.drawImageFrame(g1, magicImg, tray[x][1], tray[x][2], 5, 1, tray[x][0], 0);
 			}
 			if(tray[x][5] == 1)
 				g1.drawImage(arrowImg, tray[x][1] + tray[x][3] / 2 - arrowImg.getWidth() / 2, tray[x][2] - arrowImg.getHeight(), 20);
@@ -1661,16 +1666,16 @@ public final class LinkBoard extends GameScreen
 		if((map = msg.getString("mapArr")) != null && map.indexOf(';') > 0)
 		{
 			Vector map2;
-			if((map2 = GameScreen.split(map, ',')) != null)
+			if((map2 = GameBase.split(map, ',')) != null)
 			{
 				// mapArr replaces validCells with the raw values. Only cells equal to 1 count for
 				// the percentage and for spawnPairs.
 				for(int i = 0; i < map2.size(); i++)
 				{
 					Vector gridLayout2;
-					if((gridLayout2 = GameScreen.split((String) map2.elementAt(i), ';')) != null)
+					if((gridLayout2 = GameBase.split((String) map2.elementAt(i), ';')) != null)
 						for(int j = 0; j < gridLayout2.size(); j++)
-							validCells[i][j] = GameScreen.toInt((String) gridLayout2.elementAt(j));
+							validCells[i][j] = GameBase.toInt((String) gridLayout2.elementAt(j));
 
 				}
 
@@ -1682,12 +1687,12 @@ public final class LinkBoard extends GameScreen
 		// scores.
 		if((Score = msg.getString("score")) != null && Score.indexOf(';') > 0)
 		{
-			if((scores0 = GameScreen.split(Score, ';')) != null)
+			if((scores0 = GameBase.split(Score, ';')) != null)
 				for(int i = 0; i < scores0.size(); i++)
-					scores[i] = GameScreen.toInt((String) scores0.elementAt(i));
+					scores[i] = GameBase.toInt((String) scores0.elementAt(i));
 
 		}
 		mySeat = msg.getInt("myTurn");
-		GameScreen.repaint();
+		GameBase.refresh();
 	}
 }

@@ -2,8 +2,8 @@ package game.llk;
 
 import javax.microedition.lcdui.Graphics;
 
-import framework.GameApp;
-import framework.GameScreen;
+import core.App;
+import core.GameBase;
 
 // 特效
 
@@ -371,11 +371,11 @@ final class LinkEffect
 		flashTicks++;
 		if(flashTicks % 2 == 0)
 			return;
-		GameScreen.drawFrame(g, LinkBoard.magicImg, lb.boardX + LinkBoard.cellWidth / 2, lb.boardY + LinkBoard.cellHeight / 2, 5, 1, kind, 0);
+		GameBase.drawImageFrame(g, LinkBoard.magicImg, lb.boardX + LinkBoard.cellWidth / 2, lb.boardY + LinkBoard.cellHeight / 2, 5, 1, kind, 0);
 		if(flashTicks > 8)
 		{
 			flashing = false;
-			GameApp.playSound(0);
+			App.playSound(0);
 		}
 	}
 
