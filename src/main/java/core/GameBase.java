@@ -88,12 +88,7 @@ public abstract class GameBase {
   }
 
   public static void drawAvatar(Graphics g, int seat, int x, int y, boolean highlight) {
-    int w = avatarSheetWidth / 8;
     drawImageFrame(g, avatarImage, x, y, 8, 1, seatIds[seat] % 8, 0);
-    if (highlight) {
-      g.setColor(0xff0000);
-      g.drawRect(x - 1, y - 1, w + 1, avatarHeight + 1);
-    }
   }
 
   /** A game calls this when its round ends: the round clock stops. */

@@ -66,21 +66,21 @@ public final class BlockSprite {
     pickNext();
   }
 
-  // Whether the blocks b fit with the box at (y, x): inside the walls and above the floor, and
-  // with solid also clear of settled blocks.
-  private boolean fits(int[][] b, int y, int x, boolean solid) {
+  // Whether the blocks b fit with the box at (y, x): inside the walls, above the floor and clear
+  // of settled blocks.
+  private boolean fits(int[][] b, int y, int x) {
     for (int m = 0; m < 4; m++) {
       for (int n = 0; n < 4; n++) {
         if (b[m][n] == 0) continue;
         if (x + n < 0 || x + n >= BattleCanvas.boardCols || y + m >= BattleCanvas.boardRows) return false;
-        if (solid && grid.getCell(x + n, y + m) != 0) return false;
+        if (grid.getCell(x + n, y + m) != 0) return false;
       }
     }
     return true;
   }
 
   public final boolean canFall(boolean solid) {
-    return fits(blocks, row + 1, col, solid);
+    return fits(blocks, row + 1, col);
   }
 
   public final void fall() {
@@ -88,7 +88,7 @@ public final class BlockSprite {
   }
 
   public final boolean canMove(int dir) {
-    return fits(blocks, row, dir == 1 ? col - 1 : col + 1, true);
+    return fits(blocks, row, dir == 1 ? col - 1 : col + 1);
   }
 
   public final void move(int dir) {
@@ -106,7 +106,7 @@ public final class BlockSprite {
   }
 
   public final boolean canRotate() {
-    return fits(turned(), row, col, true);
+    return fits(turned(), row, col);
   }
 
   public final void rotate() {
