@@ -74,7 +74,7 @@ public class HallTest {
     int left = GameBase.timeLimit;
     Thread.sleep(1200);
     assertEquals(left, GameBase.timeLimit); // showResult stopped the clock
-    Phone.key(-6); // a soft key reaches the game on the result screen
+    Phone.key(-5);
     assertEquals("2", Phone.sent());
     assertEquals(-2, GameBase.clientState);
     Phone.deliver(LEVEL);

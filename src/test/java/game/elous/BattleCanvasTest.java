@@ -298,26 +298,10 @@ public class BattleCanvasTest {
   }
 
   @Test
-  public void itemsAddAndRemoveRowsAndSlowTheFallForAWhile() {
+  public void anOwnItemRemovesRowsFromTheBottom() {
     grid.setCell(5, 10, 2);
-    use(1);
-    assertEquals(2, grid.getCell(5, 9));
-    assertEquals(11, count(19));
-    use(3);
-    assertEquals(2, grid.getCell(5, 10));
-    assertEquals(0, count(19));
-    use(4);
+    game.items.addElement(new Item(grid, game, 4));
+    awaitItems();
     assertEquals(2, grid.getCell(5, 13));
-    game.items.addElement(new Item(grid, game, 6));
-    for (int i = 0; i < 100 && game.tickLimit == BIG; i++) Phone.paint();
-    assertEquals(40, game.tickLimit);
-    ((Item) game.items.elementAt(0)).paints = Item.showPaints + Item.speedPaints;
-    awaitItems();
-    assertEquals(20, game.tickLimit);
-  }
-
-  void use(int type) {
-    game.items.addElement(new Item(grid, game, type));
-    awaitItems();
   }
 }

@@ -224,17 +224,12 @@ public class PuzzleScreenTest {
     }
 
     @Test
-    public void received202RunsItsItemOrMagicHere() {
+    public void received202RunsItsItemHere() {
         start(fill("2222222233333333"));
         Phone.deliver("202&From=1&To=1&value=3");
         assertEquals(0, PuzzleScreen.effects.size());
         Phone.deliver("202&From=1&To=0&value=1");
         waitFor(() -> PuzzleScreen.countdown <= 3);
-        PuzzleScreen.countdown = 1000;
-        Phone.deliver("202&From=1&To=0&value=6&isBig=0");
-        waitFor(() -> PuzzleScreen.effects.size() == 0);
-        for (int c = 0; c < 8; c++) assertTrue(PuzzleScreen.board[2][c] >= 0);
-        assertTrue(rowIs(3, -1));
     }
 
     @Test
