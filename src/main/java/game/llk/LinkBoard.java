@@ -247,6 +247,8 @@ public final class LinkBoard extends GameBase
 			arrowImg = null;
 			disImg = null;
 			magicImg = null;
+			if(refreshTimer != null)
+				refreshTimer.cancel();
 			refreshTimer = null;
 			refreshTask = null;
 			effects.removeAllElements();

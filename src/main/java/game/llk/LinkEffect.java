@@ -165,16 +165,14 @@ final class LinkEffect
 
 		}
 
-		// Each round swaps the kinds of the last entry and a random earlier one, removes both, and
-		// steps i down by two. With 4 tiles, i = 3 pairs with r in 0..2, then i = 1 pairs the last
-		// two with r = 0. The count must be even so that i ends at -1, because at i = 0 the modulo
-		// divides by zero.
+		// Each round swaps the kinds of the last entry and a random one, itself included, removes
+		// both, and steps i down by two, or by one when the tile stayed where it was.
 		int i = temp.length - 1;
 		do
 		{
 			if(i < 0 || temp[i][0] == -1)
 				break;
-			int r = Math.abs(LinkBoard.rng.nextInt()) % i;
+			int r = Math.abs(LinkBoard.rng.nextInt()) % (i + 1);
 			LinkBoard.grid[temp[i][1]][temp[i][2]] = temp[r][0];
 			LinkBoard.grid[temp[r][1]][temp[r][2]] = temp[i][0];
 			// Shifting drops entry r. Entry i then sits at i - 1, and the second decrement drops
@@ -186,7 +184,8 @@ final class LinkEffect
 				temp[j][2] = temp[j + 1][2];
 			}
 
-			i--;
+			if(r < i)
+				i--;
 			i--;
 		}
 		while(true);

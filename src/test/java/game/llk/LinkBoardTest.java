@@ -192,6 +192,17 @@ public class LinkBoardTest {
 	}
 
 	@Test
+	public void aCrossedSquareIsUntangledByTheAutoShuffle() throws Exception {
+		table(2, "56", "65");
+		for(int i = 0; i < 40 && LinkEffect.findMatchPathOf(new LinkEffect(b)) == null; i++) {
+			for(int t = 0; t < 5; t++)
+				b.tick();
+			paintUntil(() -> LinkBoard.effects.isEmpty());
+		}
+		assertNotNull(LinkEffect.findMatchPathOf(new LinkEffect(b)));
+	}
+
+	@Test
 	public void practiceSendsNothingAndEndsAtFullClear() {
 		table(1, "55.......");
 		keys(FIRE, RIGHT, FIRE);
