@@ -17,11 +17,11 @@ import core.Room;
 **/
 
 final class Board {
-	static final int SIZE = 8;        //棋盘行列数
-	static final int CELL = 18;       //格子边长，即图片一帧的宽高
-	static final int BOARD_X = 2, BOARD_Y = 2;
-	static final int BAR_X = BOARD_X + SIZE * CELL + 6; //道具栏位置
-	byte[][] headValues = new byte[SIZE][SIZE]; //宝石种类 0..4，-1 为空
+	static int boardSize = 8;         //棋盘行列数
+	static int cellSize = 18;         //格子边长，即图片一帧的宽高
+	static int boardX = 2, boardY = 2;
+	static int barX = boardX + boardSize * cellSize + 6; //道具栏位置
+	byte[][] headValues = new byte[boardSize][boardSize]; //宝石种类 0..4，-1 为空
 	Vector items = new Vector();      //棋盘上的道具
 	byte[] itemBar = {-1, -1, -1, -1}; //道具栏，-1 为空
 	int[] scores = new int[Room.playerCount]; //各座位得分
@@ -96,9 +96,9 @@ final class Board {
 
 	private void moveCursor(int action) {
 		if (action == Canvas.UP && cursorRow > 0) cursorRow--;
-		else if (action == Canvas.DOWN && cursorRow < SIZE - 1) cursorRow++;
+		else if (action == Canvas.DOWN && cursorRow < boardSize - 1) cursorRow++;
 		else if (action == Canvas.LEFT && cursorCol > 0) cursorCol--;
-		else if (action == Canvas.RIGHT && cursorCol < SIZE - 1) cursorCol++;
+		else if (action == Canvas.RIGHT && cursorCol < boardSize - 1) cursorCol++;
 	}
 
 	/**
@@ -114,11 +114,11 @@ final class Board {
 	**/
 	synchronized void addItem(byte type) {
     if (type == 0) {
-      for (int i = SIZE * SIZE - 1; i > 0; i--) {
-        int j = random.nextInt(i + 1);
-        byte t = headValues[i / SIZE][i % SIZE];
-        headValues[i / SIZE][i % SIZE] = headValues[j / SIZE][j % SIZE];
-        headValues[j / SIZE][j % SIZE] = t;
+      for (int i = boardSize * boardSize - 1; i > 0; i--) {
+        int j = Math.abs(random.nextInt()) % (i + 1);
+        byte t = headValues[i / boardSize][i % boardSize];
+        headValues[i / boardSize][i % boardSize] = headValues[j / boardSize][j % boardSize];
+        headValues[j / boardSize][j % boardSize] = t;
       }
       pickRow = pickCol = -1;
     }
@@ -166,18 +166,18 @@ final class Board {
 
 	private int count(int r, int c, int dr, int dc, int k) {
 		int n = 0;
-		for (r += dr, c += dc; r >= 0 && r < SIZE && c >= 0 && c < SIZE && headValues[r][c] == k; r += dr, c += dc) n++;
+		for (r += dr, c += dc; r >= 0 && r < boardSize && c >= 0 && c < boardSize && headValues[r][c] == k; r += dr, c += dc) n++;
 		return n;
 	}
 
 	// 消除所有成行的宝石，道具放入道具栏，返回消除的个数
 	private int clearLines() {
-    boolean[][] mark = new boolean[SIZE][SIZE];
-    for (int r = 0; r < SIZE; r++)
-      for (int c = 0; c < SIZE; c++) mark[r][c] = inLine(r, c);
+    boolean[][] mark = new boolean[boardSize][boardSize];
+    for (int r = 0; r < boardSize; r++)
+      for (int c = 0; c < boardSize; c++) mark[r][c] = inLine(r, c);
     int n = 0;
-    for (int r = 0; r < SIZE; r++) {
-      for (int c = 0; c < SIZE; c++) {
+    for (int r = 0; r < boardSize; r++) {
+      for (int c = 0; c < boardSize; c++) {
         if (!mark[r][c]) continue;
         n++;
         headValues[r][c] = -1;
@@ -200,9 +200,9 @@ final class Board {
 
 	// 宝石落下，顶部空格随机补充
 	private void fall() {
-    for (int c = 0; c < SIZE; c++) {
-      int w = SIZE - 1;
-      for (int r = SIZE - 1; r >= 0; r--) {
+    for (int c = 0; c < boardSize; c++) {
+      int w = boardSize - 1;
+      for (int r = boardSize - 1; r >= 0; r--) {
         if (headValues[r][c] < 0) continue;
         if (r != w) {
           headValues[w][c] = headValues[r][c];
@@ -214,7 +214,7 @@ final class Board {
         }
         w--;
       }
-      for (; w >= 0; w--) headValues[w][c] = (byte) random.nextInt(5);
+      for (; w >= 0; w--) headValues[w][c] = (byte) (Math.abs(random.nextInt()) % 5);
     }
 	}
 
@@ -225,30 +225,30 @@ final class Board {
 
 	void paint(Graphics g) {
 		paintWaiting(g);
-		for (int r = 0; r < SIZE; r++) {
-			for (int c = 0; c < SIZE; c++) {
-				if (headValues[r][c] >= 0) GameBase.drawImageFrame(g, gemImage, BOARD_X + c * CELL, BOARD_Y + r * CELL, 5, 1, headValues[r][c], 0);
+		for (int r = 0; r < boardSize; r++) {
+			for (int c = 0; c < boardSize; c++) {
+				if (headValues[r][c] >= 0) GameBase.drawImageFrame(g, gemImage, boardX + c * cellSize, boardY + r * cellSize, 5, 1, headValues[r][c], 0);
 			}
 		}
 		for (int i = 0; i < items.size(); i++) {
 			Item item = (Item) items.elementAt(i);
-			if (item.shown) GameBase.drawImageFrame(g, itemImage, BOARD_X + item.col * CELL, BOARD_Y + item.row * CELL, 2, 1, item.type, 0);
+			if (item.shown) GameBase.drawImageFrame(g, itemImage, boardX + item.col * cellSize, boardY + item.row * cellSize, 2, 1, item.type, 0);
 		}
 		g.setColor(0xffffff);
-		g.drawRect(BOARD_X + cursorCol * CELL, BOARD_Y + cursorRow * CELL, CELL - 1, CELL - 1);
+		g.drawRect(boardX + cursorCol * cellSize, boardY + cursorRow * cellSize, cellSize - 1, cellSize - 1);
 		if (pickRow >= 0) {
-			g.setColor(0xff0000);
-			g.drawRect(BOARD_X + pickCol * CELL + 2, BOARD_Y + pickRow * CELL + 2, CELL - 5, CELL - 5);
+			g.setColor(0x000000);
+			g.drawRect(boardX + pickCol * cellSize + 2, boardY + pickRow * cellSize + 2, cellSize - 5, cellSize - 5);
 		}
 		for (int i = 0; i < itemBar.length; i++) { //道具栏
-			int y = BOARD_Y + i * (CELL + 4);
+			int y = boardY + i * (cellSize + 4);
 			g.setColor(0x808080);
-			g.drawRect(BAR_X - 1, y - 1, CELL + 1, CELL + 1);
-			if (itemBar[i] >= 0) GameBase.drawImageFrame(g, itemImage, BAR_X, y, 2, 1, itemBar[i], 0);
+			g.drawRect(barX - 1, y - 1, cellSize + 1, cellSize + 1);
+			if (itemBar[i] >= 0) GameBase.drawImageFrame(g, itemImage, barX, y, 2, 1, itemBar[i], 0);
 		}
 		int seat = GameCanvas.frame; //轮流显示各座位的名字和得分
 		g.setColor(0xffffff);
 		g.setFont(App.font);
-		g.drawString((GameBase.playerNames[seat] == null ? "" : GameBase.playerNames[seat]) + " " + scores[seat], BOARD_X, BOARD_Y + SIZE * CELL + 2, 20);
+		g.drawString(GameBase.playerNames[seat] + " " + scores[seat], boardX, boardY + boardSize * cellSize + 2, 20);
 	}
 }

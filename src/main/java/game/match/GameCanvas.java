@@ -146,8 +146,21 @@ public final class GameCanvas extends GameBase implements Runnable {
     board.keyPressed(keyCode, gameAction);
 	}
 
+	/**
+	处理点击事件：等待界面的按钮离开，结果界面同按键
+	**/
+	public final void onPointerPressed(int x, int y) {
+		if (clientState == -2 && hitTest(x, y, buttonX, buttonY, buttonWidth, buttonHeight)) pressButton();
+		else if (clientState == -103 || clientState == -104) onKeyPressed(0, 0);
+	}
+
 	public final void reset() {
 		board.reset();
+	}
+
+	public final void releaseResources() {
+		running = false; //结束主循环
+		resumeLoop(this);
 	}
 
 	public final void render(Graphics g) {

@@ -29,7 +29,7 @@ public class GameCanvasTest {
     Phone.deliver("11&HeadValue=" + level() + "&DaoJuVector=2;3;1;1,5;5;0;0,7;0;1;1&DaoJuToDaoJuLan=-1;0;-1;-1");
     gc.board.random = new Random() {
       int n;
-      public int nextInt(int bound) { return n++ % bound; }
+      public int nextInt() { return n++; }
     };
     return gc;
   }
@@ -87,8 +87,8 @@ public class GameCanvasTest {
     assertEquals(GEM[(2 * 4 + 6) % 5], cell(img, 4, 6));
     assertEquals(ITEM[1], cell(img, 2, 3));
     assertEquals(GEM[0], cell(img, 5, 5)); // hidden item
-    assertEquals(0, px(img, Board.BAR_X + 9, 11));
-    assertEquals(ITEM[0], px(img, Board.BAR_X + 9, 2 + 22 + 9));
+    assertEquals(0, px(img, Board.barX + 9, 11));
+    assertEquals(ITEM[0], px(img, Board.barX + 9, 2 + 22 + 9));
     Phone.deliver("25&CurClientState=1&CurwhosTurn=0&myTurn=1&score=4;9&HeadValue=" + level().replace('0', '4')
         + "&DaoJuVector=0;0;0;1&DaoJuToDaoJuLan=-1;-1;-1;-1");
     img = Phone.paint();
@@ -129,6 +129,15 @@ public class GameCanvasTest {
       assertEquals("2", Phone.sent());
       assertEquals(-2, GameBase.clientState);
     }
+  }
+
+  @Test
+  public void aTapOnStartOnTheResultScreenMakesThePlayerReady() {
+    start();
+    Phone.deliver("366&turn=0&score=3&result=1");
+    Phone.tap(170, 170); // 开始
+    assertEquals("2", Phone.sent());
+    assertEquals(-2, GameBase.clientState);
   }
 
   @Test
