@@ -121,6 +121,7 @@ public class GameServer {
       return;
     }
     if (type == 2) {
+      if (t.players.length == 1) t.running = false; // practice sends nothing: its 2 ends the round
       p.ready = true;
       sendSeats(t);
       startIfReady(t);
@@ -276,10 +277,16 @@ public class GameServer {
   static String makeLevel(Table t) {
     StringBuilder sb = new StringBuilder();
     if (t.game.equals(MATCH)) {
+      // a gem that would make a line of three with the two before it, left or up, is drawn again
       sb.append("HeadValue=");
+      int[][] g = new int[8][8];
       for (int r = 0; r < 8; r++)
-        for (int c = 0; c < 8; c++)
-          sb.append(random.nextInt(5)).append(c < 7 ? ";" : r < 7 ? "," : "");
+        for (int c = 0; c < 8; c++) {
+          do g[r][c] = random.nextInt(5);
+          while (c > 1 && g[r][c] == g[r][c - 1] && g[r][c] == g[r][c - 2]
+              || r > 1 && g[r][c] == g[r - 1][c] && g[r][c] == g[r - 2][c]);
+          sb.append(g[r][c]).append(c < 7 ? ";" : r < 7 ? "," : "");
+        }
       sb.append("&DaoJuVector=");
       List<Integer> cells = new ArrayList<>();
       for (int i = 0; i < 64; i++) cells.add(i);
