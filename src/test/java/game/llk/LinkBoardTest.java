@@ -192,14 +192,16 @@ public class LinkBoardTest {
 	}
 
 	@Test
-	public void aCrossedSquareIsUntangledByTheAutoShuffle() throws Exception {
+	public void aCrossedSquareIsUntangledWithinSomeShufflesAndKeepsItsTiles() {
 		table(2, "56", "65");
 		for(int i = 0; i < 40 && LinkEffect.findMatchPathOf(new LinkEffect(b)) == null; i++) {
-			for(int t = 0; t < 5; t++)
-				b.tick();
-			paintUntil(() -> LinkBoard.effects.isEmpty());
+			LinkEffect shuffle = new LinkEffect(b);
+			shuffle.flashing = false;
+			shuffle.shuffleBoard(null);
 		}
 		assertNotNull(LinkEffect.findMatchPathOf(new LinkEffect(b)));
+		// two 5s and two 6s: no tile was lost (an empty cell is -1)
+		assertEquals(22, LinkBoard.grid[0][0] + LinkBoard.grid[0][1] + LinkBoard.grid[1][0] + LinkBoard.grid[1][1]);
 	}
 
 	@Test
