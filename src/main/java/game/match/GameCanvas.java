@@ -99,8 +99,8 @@ public final class GameCanvas extends GameBase implements Runnable {
   }
 
   public final void resumeLoop(GameCanvas gameCan) {
-    paused = false;
     synchronized (gameCan) {
+      paused = false;
       notify();
     }
   }
@@ -112,10 +112,11 @@ public final class GameCanvas extends GameBase implements Runnable {
 		long t1,t2,tf;
 		long interval = 50;
 		while (running) {
-      // While paused the thread blocks on this canvas's monitor until resumeLoop notifies it.
+      // While paused the thread blocks on this canvas's monitor until resumeLoop notifies it;
+      // paused is read again under the monitor, so a resume that comes first is not missed.
       if (paused) {
         synchronized (this) {
-          try {wait();
+          try {if (paused) wait();
           } catch (InterruptedException ie) {System.out.println(ie.getMessage());}
         }
       }
@@ -327,11 +328,12 @@ public final class GameCanvas extends GameBase implements Runnable {
 	进入游戏房间时的服务器发过来的数据
 	**/
 	private final void handleServerState(Message msg){
-		clientState = msg.getInt("CurClientState");
+		int serverState = msg.getInt("CurClientState");
 		msg.getInt("CurwhosTurn"); //当前轮次，未使用
-		// loadSettings sets clientState to 900 and resumes the loop, so the CurClientState value
-		// read above does not outlast this call.
+		// loadSettings sets clientState to 900, the play state of a running round (server state
+		// 1); any other server state, such as the waiting room or a result screen, is kept.
 		loadSettings(msg); //初始化设定信息
+		if (serverState != 1) clientState = serverState;
 		String Scores = msg.getString("score");
 		Vector vScore = split(Scores, ';');
 		if (vScore != null) {

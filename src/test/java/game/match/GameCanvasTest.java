@@ -97,6 +97,20 @@ public class GameCanvasTest {
     assertEquals(ITEM[0], cell(img, 0, 0));
     assertEquals(GEM[4], cell(img, 0, 5));
     assertEquals(1, gc.board.items.size());
+    Phone.deliver("25&CurClientState=-2&CurwhosTurn=0&myTurn=1&score=4;9&HeadValue=" + level());
+    assertEquals(-2, GameBase.clientState); // the waiting room the server tells of stays
+  }
+
+  @Test
+  public void aResumeThatComesBeforeTheLoopWaitsIsNotLost() throws Exception {
+    GameCanvas gc = start();
+    synchronized (gc) {
+      gc.paused = true;
+      for (int i = 0; i < 100 && gc.worker.getState() != Thread.State.BLOCKED; i++) Thread.sleep(10);
+      gc.resumeLoop(gc); // the loop has read paused and waits for the monitor
+    }
+    for (int i = 0; i < 100 && gc.worker.getState() != Thread.State.TIMED_WAITING; i++) Thread.sleep(10);
+    assertEquals(Thread.State.TIMED_WAITING, gc.worker.getState()); // back in its 50 ms frames
   }
 
   @Test
