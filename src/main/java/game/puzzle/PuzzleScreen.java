@@ -293,7 +293,7 @@ public final class PuzzleScreen extends GameBase {
         }
     }
 
-    public final void onKeyPressed(int key, int action) {
+    public final synchronized void onKeyPressed(int key, int action) {
         if (GameBase.clientState == -2 || GameBase.clientState == -600 || GameBase.clientState == -6 || GameBase.clientState == -5) return;
         // On the result screen, any key sets clientState -4.
         if (phase == 5 || phase == 4) {
@@ -403,9 +403,10 @@ public final class PuzzleScreen extends GameBase {
             } else if (x > shootArea[0] + shootArea[2] && ((dx > -dy && dy <= 0) || (dx > dy && dy > 0))) {
                 if (angle < 42) ++angle;
             } else if (x > shootArea[0] && x < shootArea[0] + shootArea[2] &&
-                       y > shootArea[1] && y < shootArea[1] + shootArea[3]) {
+                       y > shootArea[1] && y < shootArea[1] + shootArea[3] && reloadTicks >= 30) {
                 // Uses the first free of the 5 flying slots. With all 5 in use no bubble launches,
                 // yet curBubble still advances.
+                countdown = 10;
                 ++shotCount;
                 for (int i = 0; i < flying.length; ++i) {
                     if (flying[i][0] == -1) {
@@ -525,11 +526,14 @@ public final class PuzzleScreen extends GameBase {
                     // Forces phase 0 so that onKeyPressed routes to the fire branch of handleKey,
                     // even from the stock menu, and then restores the phase. It fires only once
                     // reloadTicks reaches 30, and firing resets countdown to 10; until then it
-                    // tries again on every tick.
-                    int phaseSave = phase;
-                    phase = 0;
-                    screen.onKeyPressed(0, 8);
-                    phase = phaseSave;
+                    // tries again on every tick. The screen's lock keeps a key from changing the
+                    // phase in between.
+                    synchronized (screen) {
+                        int phaseSave = phase;
+                        phase = 0;
+                        screen.onKeyPressed(0, 8);
+                        phase = phaseSave;
+                    }
                 }
                 // checkWin and sendMap read the board before stepBoard moves bubbles and possibly
                 // changes it. An exception skips the remaining steps of this tick.
@@ -1060,14 +1064,16 @@ public final class PuzzleScreen extends GameBase {
                 String prevLine = "";
                 String name = GameBase.playerNames[seat];
                 int lineY = y + GameBase.avatarHeight + 2;
+                // The column of wrapWidth at the left or right edge, on the avatar's side.
+                int lineX = x > boardX + 88 ? boardX + 176 - 4 - wrapWidth / 2 : boardX + 4 + wrapWidth / 2;
                 // When a line grows wider than wrapWidth, the previous line is drawn and the new
                 // character starts the next line. Anchor 17 is TOP | HCENTER.
                 for (int c = 0; c < name.length(); c++) {
                     line = new StringBuffer().append(line).append(name.substring(c, c + 1)).toString();
                     if (c == name.length() - 1) {
-                        g.drawString(line, boardX + 4 + wrapWidth / 2, lineY, 17);
+                        g.drawString(line, lineX, lineY, 17);
                     } else if (font.stringWidth(line) > wrapWidth) {
-                        g.drawString(prevLine, boardX + 4 + wrapWidth / 2, lineY, 17);
+                        g.drawString(prevLine, lineX, lineY, 17);
                         line = name.substring(c, c + 1);
                         lineY = lineY + font.getHeight() + 2;
                     }
@@ -1451,8 +1457,8 @@ public final class PuzzleScreen extends GameBase {
         for (int r = 0; r < 11; r++) {
             for (int c = 0; c < 8; c++) {
                 if (board[r][c] >= 0 && reserveGrid[r][c] < 0) {
-                    cells[r * 8 + c][0] = c;
-                    cells[r * 8 + c][1] = r;
+                    cells[count][0] = c;
+                    cells[count][1] = r;
                     count++;
                 } else {
                     cells[r * 8 + c][0] = -1;

@@ -145,8 +145,23 @@ public class PuzzleScreenTest {
         assertEquals(21, PuzzleScreen.angle);
         Phone.tap(158, 154);
         assertEquals(22, PuzzleScreen.angle);
+        waitFor(() -> PuzzleScreen.reloadTicks >= 30);
+        int shots = PuzzleScreen.shotCount;
         Phone.tap(144, 154);
+        assertTrue(PuzzleScreen.countdown <= 10);
+        Phone.tap(144, 154); // still reloading: no second shot
+        assertEquals(shots + 1, PuzzleScreen.shotCount);
         waitFor(() -> count() == 9);
+    }
+
+    @Test
+    public void leavingCancelsTheTimer() {
+        start(fill("22222222"));
+        java.util.Timer timer = PuzzleScreen.timer;
+        Phone.tap(GameBase.buttonX + 1, GameBase.buttonY + 1);
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new java.util.TimerTask() {
+            public void run() {}
+        }, 1000L));
     }
 
     @Test
@@ -172,6 +187,18 @@ public class PuzzleScreenTest {
         assertEquals(1, PuzzleScreen.board[1][3]);
         assertEquals(10, count());
         assertEquals(1, PuzzleScreen.smallMagic);
+    }
+
+    @Test
+    public void fifteenComboPointsPutAnItemOnABubbleWithout() {
+        start(fill("22222222" + "44333344"));
+        for (int c = 0; c < 8; c++) PuzzleScreen.reserveGrid[0][c] = 0;
+        PuzzleScreen.comboCount = 10;
+        PuzzleScreen.curBubble = 1;
+        fire(); // straight up into row 1's four 1s: 5 points
+        int items = 0;
+        for (int c = 0; c < 8; c++) if (PuzzleScreen.reserveGrid[1][c] >= 0) items++;
+        assertEquals(1, items);
     }
 
     @Test
