@@ -146,8 +146,7 @@ public final class Grid {
   public final void draw(Graphics g) {
     BattleCanvas.fillRectColor(g, 2, 2, BattleCanvas.boardCols * BattleCanvas.cellSize,
                                BattleCanvas.boardRows * BattleCanvas.cellSize, BattleCanvas.clearColor);
-    // Stops at m > 0, so row 0 is never drawn.
-    for (int m = BattleCanvas.boardRows -1; m > 0; m--) {
+    for (int m = BattleCanvas.boardRows -1; m >= 0; m--) {
       for (int n = 0; n < BattleCanvas.boardCols; n++) {
         if (cells[m][n] != 0)
           BlockSprite.draw(n * BattleCanvas.cellSize + 2, m *
