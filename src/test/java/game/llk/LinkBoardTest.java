@@ -222,6 +222,16 @@ public class LinkBoardTest {
 	}
 
 	@Test
+	public void leavingCancelsTheRefreshTimer() {
+		table(2, "55.......");
+		java.util.Timer timer = LinkBoard.refreshTimer;
+		Phone.tap(GameBase.buttonX + 1, GameBase.buttonY + 1);
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new java.util.TimerTask() {
+			public void run() {}
+		}, 1000L));
+	}
+
+	@Test
 	public void restoreTakesBoardValidCellsScoresAndSeat() {
 		b = (LinkBoard) Phone.open("game.llk.LinkBoard", 2);
 		Phone.deliver("10&mySeat=0&ids=1;2&names=A;B&ready=1;1");
