@@ -207,12 +207,15 @@ public class App extends MIDlet implements CommandListener {
       }
     }
 
-    /** A game that left its result screen (clientState -4) is ready for the next round. */
+    /**
+     * A game that left its result screen (clientState -4) is ready for the next round. The state
+     * is set before "2" goes out, so a round that the server starts at once is not undone.
+     */
     private void afterInput() {
       if (GameBase.clientState != -4) return;
-      connection.send("2");
       GameBase.clientState = -2;
       switchMode(1);
+      connection.send("2");
       GameBase.refresh();
     }
   }

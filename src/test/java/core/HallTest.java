@@ -79,6 +79,18 @@ public class HallTest {
     assertEquals(-2, GameBase.clientState);
     Phone.deliver(LEVEL);
     assertEquals(1, GameBase.clientState);
+
+    // the other player was ready: the server starts the round as soon as the "2" arrives
+    Phone.deliver("203&posID=1&score=100&LianJi=0&result=2");
+    Thread key;
+    synchronized (App.getConnection()) {
+      key = new Thread(() -> Phone.key(-5));
+      key.start();
+      while (key.getState() != Thread.State.BLOCKED && key.isAlive()) Thread.sleep(5); // in send
+      Phone.deliver(LEVEL);
+    }
+    key.join();
+    assertEquals(1, GameBase.clientState);
   }
 
   @Test
