@@ -104,33 +104,32 @@ public final class LinkBoard extends GameBase
 		menuY = panelY + 2;
 		menuWidth = panelWidth - 8;
 		menuHeight = 24;
-		boardX = panelX + 4 + (int) ((panelWidth - (cellWidth * cols) - 8) / 2);
-		boardY = menuY + menuHeight + (int) (((panelHeight - (cellHeight * rows) - 4) - menuHeight) / 2) + 1;
-		getClass().getName();
+		boardX = panelX + 4 + (panelWidth - (cellWidth * cols) - 8) / 2;
+		boardY = menuY + menuHeight + ((panelHeight - (cellHeight * rows) - 4) - menuHeight) / 2 + 1;
 		rng = new Random();
 		try
 		{
 			String imgPath = getClass().getName();
 			// Images live under the class's package path: game.llk.LinkBoard gives
-			// /game/llk/image/. 46 is the code of '.'.
-			imgPath = new StringBuffer().append('/').append(imgPath.substring(0, imgPath.lastIndexOf(46)).replace('.', '/')).append("/image/").toString();
-			downPanel = Image.createImage(new StringBuffer().append(imgPath).append("downPanelImg.png").toString());
-			waitImg = Image.createImage(new StringBuffer().append(imgPath).append("waitImg.png").toString());
-			arrowImg = Image.createImage(new StringBuffer().append(imgPath).append("arrowImg.png").toString());
-			disImg = Image.createImage(new StringBuffer().append(imgPath).append("disImg.png").toString());
-			magicImg = Image.createImage(new StringBuffer().append(imgPath).append("magicImg.png").toString());
-			magicMenuImg = Image.createImage(new StringBuffer().append(imgPath).append("magicMenuImg.png").toString());
+			// /game/llk/image/.
+			imgPath = "/" + imgPath.substring(0, imgPath.lastIndexOf('.')).replace('.', '/') + "/image/";
+			downPanel = Image.createImage(imgPath + "downPanelImg.png");
+			waitImg = Image.createImage(imgPath + "waitImg.png");
+			arrowImg = Image.createImage(imgPath + "arrowImg.png");
+			disImg = Image.createImage(imgPath + "disImg.png");
+			magicImg = Image.createImage(imgPath + "magicImg.png");
+			magicMenuImg = Image.createImage(imgPath + "magicMenuImg.png");
 			spriteImgs = new Image[21];
 
 			int startx = 0;
 			int starty = 0;
-			Image temp = Image.createImage(new StringBuffer().append(imgPath).append("spriteImg.png").toString());
+			Image sheet = Image.createImage(imgPath + "spriteImg.png");
 			// Cuts 21 tiles of 18x18 by drawing spriteImg.png shifted into a blank tile. Indices 0
 			// to 4 use fixed offsets. From 5 on the tiles alternate between two columns, e.g. i =
 			// 6 reads column 1, row 3 at offset (-18, -54).
 			for(int i = 0; i < spriteImgs.length; i++)
 			{
-				Image sprie = Image.createImage(cellWidth, cellHeight);
+				Image sprite = Image.createImage(cellWidth, cellHeight);
 				if(i == 0)
 					startx = -cellWidth;
 				else if(i == 1)
@@ -157,8 +156,8 @@ public final class LinkBoard extends GameBase
 				else
 					starty = ((i + 1) / 2) * cellHeight * -1;
 				// 0x14 is TOP|LEFT.
-				sprie.getGraphics().drawImage(temp, startx, starty, 0x14);
-				spriteImgs[i] = sprie;
+				sprite.getGraphics().drawImage(sheet, startx, starty, 0x14);
+				spriteImgs[i] = sprite;
 			}
 
 		}
@@ -378,8 +377,7 @@ public final class LinkBoard extends GameBase
 				{
 					// 无可消除的对子时自动洗牌
 					LinkEffect effect = new LinkEffect(this);
-					int path[];
-					if((path = LinkEffect.findMatchPathOf(effect)) == null)
+					if(effect.findMatchPath() == null)
 					{
 						effect.kind = 1;
 						effects.addElement(effect);
@@ -425,7 +423,7 @@ public final class LinkBoard extends GameBase
 			if(x < panelX + ((panelWidth - downpanW) / 2) || x > (panelX + ((panelWidth - downpanW) / 2)) + downpanW || y < panelY + ((panelHeight - downpanH) / 2) || y > (panelY + ((panelHeight - downpanH) / 2)) + downpanH)
 				screenState = 0;
 		}
-		System.out.println(new StringBuffer().append("screenStatus=").append(screenState).toString());
+		System.out.println("screenStatus=" + screenState);
 		switch(screenState)
 		{
 			case 0:
@@ -662,7 +660,7 @@ public final class LinkBoard extends GameBase
 			{
 
 				packet1 = temp.substring(i, i + 1);
-				packet0 = new StringBuffer().append(packet0).append(packet1).toString();
+				packet0 = packet0 + packet1;
 				if(i == temp.length() - 1)
 				{
 					if(align == 1)
@@ -836,10 +834,8 @@ public final class LinkBoard extends GameBase
 						grid[cursorRow][cursorCol] = -1;
 						// The move text is row,col;row,col for the first and second pick, e.g.
 						// 2,3;2,5.
-						String m = new StringBuffer().append(Integer.toString(selRow)).append(",").append(Integer.toString(selCol)).append(";").append(Integer.toString(cursorRow)).append(",").append(
-								Integer.toString(cursorCol)).toString();
-						LinkBoard linkboard = this;
-						linkboard.sendMove(m);
+						String m = selRow + "," + selCol + ";" + cursorRow + "," + cursorCol;
+						sendMove(m);
 						// 添加连线特效
 						LinkEffect eff = new LinkEffect(this);
 						eff.kind = 5;
@@ -999,8 +995,7 @@ public final class LinkBoard extends GameBase
 							addToTray(grid[cursorRow][cursorCol]);
 						grid[selRow][selCol] = -1;
 						grid[cursorRow][cursorCol] = -1;
-						String m = new StringBuffer().append(Integer.toString(selRow)).append(",").append(Integer.toString(selCol)).append(";").append(Integer.toString(cursorRow)).append(",").append(
-								Integer.toString(cursorCol)).toString();
+						String m = selRow + "," + selCol + ";" + cursorRow + "," + cursorCol;
 						sendMove(m);
 						LinkEffect eff = new LinkEffect(this);
 						eff.kind = 5;
@@ -1166,7 +1161,7 @@ public final class LinkBoard extends GameBase
 	 * 203&posID=1&score=25&LianJi=3&m=2,3;2,5; m is omitted when null. In practice mode nothing is
 	 * sent, and reaching 100 ends the round with screenState 5.
 	 */
-	private final void sendMove(String m)
+	final void sendMove(String m)
 	{
 		String cleared = clearedPercent();
 		if(viewOnly)
@@ -1230,8 +1225,7 @@ public final class LinkBoard extends GameBase
 		for(int i1 = 0; i1 < effects.size(); i1++)
 		{
 			LinkEffect effect = (LinkEffect) effects.elementAt(i1);
-			int k1;
-			switch(k1 = effect.kind)
+			switch(effect.kind)
 			{
 				case 0:
 					if(delayTicks < 0 && effect.activated)
@@ -1307,7 +1301,7 @@ public final class LinkBoard extends GameBase
 			g1.drawRect(menuX + 2, menuY + 2, menuWidth - 4, inverHe);
 			Font font = Font.getFont(0, 0, 8);
 			g1.setFont(font);
-			g1.drawString(new StringBuffer().append(clearedPercent()).append("%").toString(), menuX + menuWidth / 2, menuY + (menuHeight - font.getHeight()) / 2, 17);
+			g1.drawString(clearedPercent() + "%", menuX + menuWidth / 2, menuY + (menuHeight - font.getHeight()) / 2, 17);
 
 		}
 		if(App.touchEnabled && screenState != 4 && screenState != 3 && screenState != 5)
@@ -1613,14 +1607,6 @@ public final class LinkBoard extends GameBase
 	}
 
 	/**
-	 * Lets LinkEffect report a move or a new score through the private sendMove.
-	 */
-	static final void relayMove(LinkBoard linkboard, String m)
-	{
-		linkboard.sendMove(m);
-	}
-
-	/**
 	 * Runs at most one tool effect at a time. While one is active nothing else starts; otherwise
 	 * the oldest queued effect that is not a match line is activated. Kind 5 lines never need
 	 * activation.
@@ -1630,7 +1616,7 @@ public final class LinkBoard extends GameBase
 		if(screenState != 0)
 			return;
 		for(int i = 0; i < effects.size(); i++)
-			if(((LinkEffect) effects.elementAt(i)).activated == true)
+			if(((LinkEffect) effects.elementAt(i)).activated)
 				return;
 
 		int i = 0;

@@ -45,8 +45,7 @@ final class LinkEffect
 				LinkBoard.effects.removeElement(this);
 				return;
 			}
-			int path[];
-			if((path = this.path) == null)
+			if(path == null)
 			{
 				LinkBoard.effects.removeElement(this);
 				return;
@@ -206,8 +205,7 @@ final class LinkEffect
 			LinkBoard.effects.removeElement(this);
 			return;
 		}
-		int path[];
-		if((path = this.path) == null)
+		if(path == null)
 		{
 			LinkBoard.effects.removeElement(this);
 			return;
@@ -238,10 +236,9 @@ final class LinkEffect
 		}
 		LinkBoard.effects.addElement(eff);
 		LinkBoard.effects.removeElement(this);
-		String m = new StringBuffer().append(Integer.toString(eff.fromRow)).append(",").append(Integer.toString(eff.fromCol)).append(";").append(Integer.toString(eff.toRow)).append(",").append(
-				Integer.toString(eff.toCol)).toString();
+		String m = eff.fromRow + "," + eff.fromCol + ";" + eff.toRow + "," + eff.toCol;
 		// Reports the removal as a move, so the server gets the new percentage.
-		LinkBoard.relayMove(lb, m);
+		lb.sendMove(m);
 	}
 
 	public void spawnPairs(Graphics g)
@@ -286,7 +283,7 @@ final class LinkEffect
 		temp = null;
 		LinkBoard.effects.removeElement(this);
 		// A null move still sends the current percentage.
-		LinkBoard.relayMove(lb, null);
+		lb.sendMove(null);
 	}
 
 	public void showWait(Graphics g)
@@ -486,7 +483,7 @@ final class LinkEffect
 	 * Finds the first pair of equal kinds, in row-major order, that findPath links. It returns
 	 * col,row,col,row and stores the bends in path. On null, path is left unchanged.
 	 */
-	private final int[] findMatchPath()
+	final int[] findMatchPath()
 	{
 		int temp[][] = new int[LinkBoard.rows * LinkBoard.cols][3];
 		// -1 marks unused entries, and the outer loop stops at the first one.
@@ -528,11 +525,6 @@ final class LinkEffect
 		}
 
 		return null;
-	}
-
-	static final int[] findMatchPathOf(LinkEffect eff)
-	{
-		return eff.findMatchPath();
 	}
 
 	public int fromCol;

@@ -194,12 +194,12 @@ public class LinkBoardTest {
 	@Test
 	public void aCrossedSquareIsUntangledWithinSomeShufflesAndKeepsItsTiles() {
 		table(2, "56", "65");
-		for(int i = 0; i < 40 && LinkEffect.findMatchPathOf(new LinkEffect(b)) == null; i++) {
+		for(int i = 0; i < 40 && new LinkEffect(b).findMatchPath() == null; i++) {
 			LinkEffect shuffle = new LinkEffect(b);
 			shuffle.flashing = false;
 			shuffle.shuffleBoard(null);
 		}
-		assertNotNull(LinkEffect.findMatchPathOf(new LinkEffect(b)));
+		assertNotNull(new LinkEffect(b).findMatchPath());
 		// two 5s and two 6s: no tile was lost (an empty cell is -1)
 		assertEquals(22, LinkBoard.grid[0][0] + LinkBoard.grid[0][1] + LinkBoard.grid[1][0] + LinkBoard.grid[1][1]);
 	}
