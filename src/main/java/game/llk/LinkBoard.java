@@ -5,6 +5,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -191,7 +192,7 @@ public final class LinkBoard extends GameBase
 	 */
 	public void reset()
 	{
-		for(int i = 0; i < 4; i++)
+		for(int i = 0; i < combos.length; i++)
 			combos[i] = 0;
 		combo = 0;
 		scores = null;
@@ -268,7 +269,7 @@ public final class LinkBoard extends GameBase
 	 * empty cell, and any value of 0 or more marks the cell valid. More than 8 rows or 9 cells
 	 * overflow the arrays, and values are narrowed to byte first.
 	 */
-	protected final void loadLevel(Message lgame)
+	protected final void loadLevel(Message msg)
 	{
 		timeLimit = 1800;
 		screenState = 0;
@@ -281,7 +282,7 @@ public final class LinkBoard extends GameBase
 		validCells = new int[rows][cols];
 		// The map needs a ';' after its first character. Without one, grid stays all zeros and no
 		// cell is valid.
-		if((map = lgame.getString("map")) != null && map.indexOf(';') > 0)
+		if((map = msg.getString("map")) != null && map.indexOf(';') > 0)
 		{
 			Vector map1;
 			if((map1 = GameBase.split(map, ',')) != null)
@@ -307,18 +308,18 @@ public final class LinkBoard extends GameBase
 		GameBase.refresh();
 	}
 
-	public void onMessage(Message lgame)
+	public void onMessage(Message msg)
 	{
-		int command = lgame.getType();
+		int command = msg.getType();
 		switch(command)
 		{
 			case 25:// 恢复游戏状态
-				applyServerState(lgame);
+				applyServerState(msg);
 				return;
 			case 202:// 收到道具
 			{
 				// Only kinds 0 to 4 become effects, and any other value is ignored.
-				int value = Integer.parseInt(lgame.getString("value"));
+				int value = Integer.parseInt(msg.getString("value"));
 				if(value < 5)
 				{
 					LinkEffect effect = new LinkEffect(this);
@@ -333,26 +334,26 @@ public final class LinkBoard extends GameBase
 				if(scores != null && combos != null)
 				{
 					// posID indexes scores and combos, and combos has only four entries.
-					int obj = Integer.parseInt(lgame.getString("posID"));
-					int cur = Integer.parseInt(lgame.getString("score"));
-					int lj = Integer.parseInt(lgame.getString("LianJi"));
-					scores[obj] = cur;
-					combos[obj] = lj;
+					int seat = Integer.parseInt(msg.getString("posID"));
+					int score = Integer.parseInt(msg.getString("score"));
+					int best = Integer.parseInt(msg.getString("LianJi"));
+					scores[seat] = score;
+					combos[seat] = best;
 					int status;
 					// result 1 is a win and 2 a loss for this client. Any other value keeps the
 					// game going.
-					if((status = Integer.parseInt(lgame.getString("result"))) == 1)
+					if((status = Integer.parseInt(msg.getString("result"))) == 1)
 					{
 						screenState = 4;
 						App.playSound(2);
-						GameBase.showResult(lgame);
+						GameBase.showResult(msg);
 						return;
 					}
 					if(status == 2)
 					{
 						screenState = 3;
 						App.playSound(2);
-						GameBase.showResult(lgame);
+						GameBase.showResult(msg);
 					}
 					break;
 				}
@@ -406,9 +407,9 @@ public final class LinkBoard extends GameBase
 			if(x > (screenWidth - magicMenuImg.getWidth()) - 4 && x < screenWidth - 4 && y > buttonY && y < buttonY + magicMenuImg.getHeight())
 			{
 				screenState = 1;
-				int flag1;
-				if((flag1 = getTrayChoicePosi()) >= 0)
-					tray[flag1][5] = 0;
+				int slot;
+				if((slot = getTrayChoicePosi()) >= 0)
+					tray[slot][5] = 0;
 				// Opening the tray selects the first slot when it holds a tool.
 				if(tray[0][0] != -1)
 					tray[0][5] = 1;
@@ -451,18 +452,18 @@ public final class LinkBoard extends GameBase
 	{
 		if(clientState == -2 || clientState == -600 || clientState == -6 || clientState == -5)
 			return;
-		// Key code 49 is the 1 key, and it toggles the tray.
-		if(screenState == 0 && keyCode == 49)// 按数字键激活
+		// The 1 key toggles the tray.
+		if(screenState == 0 && keyCode == Canvas.KEY_NUM1)// 按数字键激活
 		{
 			screenState = 1;
-			int sKey;
-			if((sKey = getTrayChoicePosi()) >= 0)
-				tray[sKey][5] = 0;
+			int slot;
+			if((slot = getTrayChoicePosi()) >= 0)
+				tray[slot][5] = 0;
 
 			if(tray[0][0] != -1)
 				tray[0][5] = 1;
 		}
-		else if(screenState == 1 && keyCode == 49)
+		else if(screenState == 1 && keyCode == Canvas.KEY_NUM1)
 			screenState = 0;
 
 		switch(screenState)
@@ -521,14 +522,14 @@ public final class LinkBoard extends GameBase
 		g1.fillRect(0, 0, screenWidth, screenHeight);
 		g1.setColor(255, 255, 255);
 		g1.drawRect(panelX, panelY, panelWidth - 1, panelHeight - 1);
-		int bgWidht = g1.getFont().stringWidth(statusText) + 4;
-		int g1Hight = g1.getFont().getHeight() + 4;
-		int g1x = (App.screenWidth - bgWidht) / 2;
-		int g1y = (App.screenHeight - g1Hight) / 2;
+		int w = g1.getFont().stringWidth(statusText) + 4;
+		int h = g1.getFont().getHeight() + 4;
+		int x = (App.screenWidth - w) / 2;
+		int y = (App.screenHeight - h) / 2;
 
-		GameBase.drawPanel(g1, g1x, g1y, bgWidht, g1Hight);
+		GameBase.drawPanel(g1, x, y, w, h);
 		g1.setColor(0);
-		g1.drawString(statusText, g1x + 2, g1y + 2, 20);
+		g1.drawString(statusText, x + 2, y + 2, 20);
 
 		try
 		{
@@ -691,17 +692,16 @@ public final class LinkBoard extends GameBase
 		}
 	}
 
-	private final void onBoardKey(int key, int j)
+	private final void onBoardKey(int key, int gameAction)
 	{
 		// Input is locked while a received wait effect counts pauseTicks down. At exactly 50 the
 		// count has not started yet.
 		if(pauseTicks > 0 && pauseTicks < 50)
 			return;
 		byte z;
-		// gameAction uses the MIDP Canvas codes: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
-		switch(j)
+		switch(gameAction)
 		{
-			case 1:// UP
+			case Canvas.UP:
 				if(cursorRow > 0)
 					cursorRow--;
 				else
@@ -726,7 +726,7 @@ public final class LinkBoard extends GameBase
 				}
 				break;
 
-			case 2:// LEFT
+			case Canvas.LEFT:
 				if(cursorCol > 0)
 					cursorCol--;
 				else
@@ -749,7 +749,7 @@ public final class LinkBoard extends GameBase
 				}
 				break;
 
-			case 6:// DOWN
+			case Canvas.DOWN:
 				if(cursorRow < rows - 1)
 					cursorRow++;
 				else
@@ -772,7 +772,7 @@ public final class LinkBoard extends GameBase
 				}
 				break;
 
-			case 5:// RIGHT
+			case Canvas.RIGHT:
 				if(cursorCol < cols - 1)
 					cursorCol++;
 				else
@@ -795,7 +795,7 @@ public final class LinkBoard extends GameBase
 				}
 				return;
 
-			case 8: // 确定
+			case Canvas.FIRE: // 确定
 				// Choosing an empty cell ends the combo but keeps any selection.
 				if(grid[cursorRow][cursorCol] == -1)// 没东西
 				{// 状态归0
@@ -879,12 +879,12 @@ public final class LinkBoard extends GameBase
 	 * LEFT and RIGHT move the selection and FIRE uses the selected tool. Nothing happens when no
 	 * slot is selected.
 	 */
-	private final void onTrayKey(int key, int j)
+	private final void onTrayKey(int key, int gameAction)
 	{
 		int pos;
 		if((pos = getTrayChoicePosi()) == -1)
 			return;
-		if(j == 2)
+		if(gameAction == Canvas.LEFT)
 		{
 			if(pos > 0)
 			{
@@ -894,7 +894,7 @@ public final class LinkBoard extends GameBase
 			return;
 		}
 		// RIGHT stops at the last filled slot, because filled slots are packed at the front.
-		if(j == 5)
+		if(gameAction == Canvas.RIGHT)
 		{
 			if(pos == tray.length - 1)
 				return;
@@ -906,7 +906,7 @@ public final class LinkBoard extends GameBase
 				}
 			return;
 		}
-		if(j != 8)
+		if(gameAction != Canvas.FIRE)
 			return;
 		if(!(tray[pos][0] == 0 || tray[pos][0] == 1 || tray[pos][0] == 2))// 0、1、2道具作用于自己，其余发给对手
 		{
@@ -929,9 +929,9 @@ public final class LinkBoard extends GameBase
 		}
 		else
 		{
-			int flag1 = tray[pos][0];
+			int kind = tray[pos][0];
 			LinkEffect effect = new LinkEffect(this);
-			effect.kind = flag1;
+			effect.kind = kind;
 			effects.addElement(effect);
 			// 删除pos位置，之后的往前移动一格
 			for(int i = pos; i < tray.length; i++)
@@ -1039,30 +1039,30 @@ public final class LinkBoard extends GameBase
 	 */
 	private final void onTrayPress(int px, int py)
 	{
-		int tSelPath;
-		if((tSelPath = getTrayChoicePosi()) == -1)
+		int pos;
+		if((pos = getTrayChoicePosi()) == -1)
 			return;
-		int sTrayChoice = -1;
+		int tapped = -1;
 		for(int i = 0; i < tray.length; i++)
 		{
 			if(px < tray[i][1] || px > tray[i][1] + tray[i][3] || py < tray[i][2] || py > tray[i][2] + tray[i][4])
 				continue;
-			sTrayChoice = i;
+			tapped = i;
 			break;
 		}
 
-		if(sTrayChoice == -1 || tray[sTrayChoice][0] < 0)
+		if(tapped == -1 || tray[tapped][0] < 0)
 			return;
-		if(sTrayChoice == tSelPath)
+		if(tapped == pos)
 		{
-			if(tray[tSelPath][0] == 0 || tray[tSelPath][0] == 1 || tray[tSelPath][0] == 2)// 0、1、2道具作用于自己
+			if(tray[pos][0] == 0 || tray[pos][0] == 1 || tray[pos][0] == 2)// 0、1、2道具作用于自己
 			{
-				int eft = tray[tSelPath][0];
+				int kind = tray[pos][0];
 				LinkEffect effect = new LinkEffect(this);
-				effect.kind = eft;
+				effect.kind = kind;
 				effects.addElement(effect);
 				effect = null;
-				for(int i = tSelPath; i < tray.length; i++)
+				for(int i = pos; i < tray.length; i++)
 				{
 					if(i == tray.length - 1)
 						tray[i][0] = -1;
@@ -1070,27 +1070,27 @@ public final class LinkBoard extends GameBase
 						tray[i][0] = tray[i + 1][0];
 				}
 
-				if(tray[tSelPath][0] == -1)
+				if(tray[pos][0] == -1)
 				{
-					tray[tSelPath][5] = 0;
-					if(tSelPath > 0)
-						tray[tSelPath - 1][5] = 1;
+					tray[pos][5] = 0;
+					if(pos > 0)
+						tray[pos - 1][5] = 1;
 				}
 			}
 			else
 			{
-				sendTrayAction(tSelPath);
-				for(int i = tSelPath; i < tray.length; i++)
+				sendTrayAction(pos);
+				for(int i = pos; i < tray.length; i++)
 					if(i == tray.length - 1)
 						tray[i][0] = -1;
 					else
 						tray[i][0] = tray[i + 1][0];
 
-				if(tray[tSelPath][0] == -1)
+				if(tray[pos][0] == -1)
 				{
-					tray[tSelPath][5] = 0;
-					if(tSelPath > 0)
-						tray[tSelPath - 1][5] = 1;
+					tray[pos][5] = 0;
+					if(pos > 0)
+						tray[pos - 1][5] = 1;
 				}
 			}
 		}
@@ -1098,8 +1098,8 @@ public final class LinkBoard extends GameBase
 		{
 			// Clears the previous selection before the tapped slot is marked.
 			for(int i = 0; i < tray.length; i++)
-				tray[tSelPath][5] = 0;
-			tray[sTrayChoice][5] = 1;
+				tray[pos][5] = 0;
+			tray[tapped][5] = 1;
 		}
 	}
 
@@ -1142,18 +1142,18 @@ public final class LinkBoard extends GameBase
 	 */
 	private final String clearedPercent()
 	{
-		int val1 = 0;
-		int val2 = 0;
+		int valid = 0;
+		int empty = 0;
 		for(int z = 0; z < rows; z++)
 			for(int l = 0; l < cols; l++)
 				if(validCells[z][l] == 1)
 				{
-					val1++;
+					valid++;
 					if(grid[z][l] == -1)
-						val2++;
+						empty++;
 				}
 
-		return Integer.toString((val2 * 100) / val1);
+		return Integer.toString((empty * 100) / valid);
 	}
 
 	/**
@@ -1209,7 +1209,7 @@ public final class LinkBoard extends GameBase
 
 		if(grid == null)
 			return;
-		byte flag1 = 1;
+		byte showCursor = 1;
 		g1.setColor(0);
 		g1.fillRect(0, 0, screenWidth, screenHeight);
 		drawBorder(g1);
@@ -1256,14 +1256,14 @@ public final class LinkBoard extends GameBase
 					effect.animateMatch(g1);
 					// The cursor is hidden while a match line covers its cell.
 					if((cursorCol == effect.fromCol && cursorRow == effect.fromRow) || (cursorCol == effect.toCol && cursorRow == effect.toRow))
-						flag1 = 0;
+						showCursor = 0;
 					break;
 			}
 		}
 
 		// The cursor is also hidden during the wait lock, using the same test as the input
 		// handlers.
-		if(screenState == 0 && flag1 != 0 && (pauseTicks <= 0 || pauseTicks >= 50))
+		if(screenState == 0 && showCursor != 0 && (pauseTicks <= 0 || pauseTicks >= 50))
 		{
 			g1.setColor(255, 0, 0);
 			g1.drawRect(boardX + cursorCol * cellWidth, boardY + cursorRow * cellHeight, cellWidth - 1, cellHeight - 1);
@@ -1294,11 +1294,11 @@ public final class LinkBoard extends GameBase
 			g1.drawLine(menuX, menuHeight + menuY, menuX + menuWidth, menuY + menuHeight);
 			g1.setColor(0x6666ff);
 			g1.drawLine(menuX, menuHeight + menuY + 1, menuX + menuWidth, menuY + menuHeight + 1);
-			int inverHe = menuHeight - 4;
+			int innerHeight = menuHeight - 4;
 			g1.setColor(0);
-			g1.fillRect(menuX + 2, menuY + 2, menuWidth - 4, inverHe);
+			g1.fillRect(menuX + 2, menuY + 2, menuWidth - 4, innerHeight);
 			g1.setColor(0, 255, 255);
-			g1.drawRect(menuX + 2, menuY + 2, menuWidth - 4, inverHe);
+			g1.drawRect(menuX + 2, menuY + 2, menuWidth - 4, innerHeight);
 			Font font = Font.getFont(0, 0, 8);
 			g1.setFont(font);
 			g1.drawString(clearedPercent() + "%", menuX + menuWidth / 2, menuY + (menuHeight - font.getHeight()) / 2, 17);

@@ -296,8 +296,8 @@ final class LinkEffect
 		// The board lock begins only when this first decrements pauseTicks, so input stays live
 		// while the icon flashes.
 		LinkBoard.pauseTicks--;
-		int displayOkWith = (LinkBoard.panelHeight - LinkBoard.menuHeight - LinkBoard.waitImg.getHeight()) / 2;
-		g.drawImage(LinkBoard.waitImg, lb.panelX + (LinkBoard.panelWidth - LinkBoard.waitImg.getWidth()) / 2, lb.boardY + displayOkWith, 20);
+		int offsetY = (LinkBoard.panelHeight - LinkBoard.menuHeight - LinkBoard.waitImg.getHeight()) / 2;
+		g.drawImage(LinkBoard.waitImg, lb.panelX + (LinkBoard.panelWidth - LinkBoard.waitImg.getWidth()) / 2, lb.boardY + offsetY, 20);
 		if(LinkBoard.pauseTicks <= 0)
 			LinkBoard.effects.removeElement(this);
 	}
