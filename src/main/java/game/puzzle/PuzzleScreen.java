@@ -5,6 +5,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -27,20 +28,18 @@ public final class PuzzleScreen extends GameBase {
      */
     public final void init() {
         try {
-            String name = ((Object) this).getClass().getName();
+            String name = getClass().getName();
             // E.g. class game.puzzle.PuzzleScreen reads its images from /game/puzzle/image/.
-            String dir = new StringBuffer().append('/')
-                .append(name.substring(0, name.lastIndexOf('.')).replace('.', '/'))
-                .append("/image/").toString();
-            Image bg = Image.createImage(new StringBuffer().append(dir).append("backImg.png").toString());
+            String dir = "/" + name.substring(0, name.lastIndexOf('.')).replace('.', '/') + "/image/";
+            Image bg = Image.createImage(dir + "backImg.png");
             // Images loaded from resources are immutable in MIDP, so the background is copied into
             // a mutable image that both boards can be drawn onto. Anchor 20 is TOP | LEFT.
             boardBuffer = Image.createImage(bg.getWidth(), bg.getHeight());
             boardBuffer.getGraphics().drawImage(bg, 0, 0, 20);
-            flagImage  = Image.createImage(new StringBuffer().append(dir).append("flagImg.png").toString());
-            magicImage = Image.createImage(new StringBuffer().append(dir).append("magicImg.png").toString());
-            popImage   = Image.createImage(new StringBuffer().append(dir).append("popImg.png").toString());
-            mapPopImage= Image.createImage(new StringBuffer().append(dir).append("mapPopImg.png").toString());
+            flagImage  = Image.createImage(dir + "flagImg.png");
+            magicImage = Image.createImage(dir + "magicImg.png");
+            popImage   = Image.createImage(dir + "popImg.png");
+            mapPopImage= Image.createImage(dir + "mapPopImg.png");
             popW      = popImage.getWidth();
             popH      = popImage.getHeight();
             mapPopW   = mapPopImage.getWidth();
@@ -93,15 +92,14 @@ public final class PuzzleScreen extends GameBase {
         falling  = new int[8][3];
         // Collected item ids in pick-up order, -1 for empty. The stock shows the first 4.
         queue    = new int[20];
-        ((Object) this).getClass().getName();
         random = new Random();
         effects = new Vector();
     }
 
     public final void releaseResources() {
-        flying = (int[][]) null;
-        popping = (int[][]) null;
-        falling = (int[][]) null;
+        flying = null;
+        popping = null;
+        falling = null;
         queue = null;
         random = null;
         boardBuffer = null;
@@ -109,8 +107,8 @@ public final class PuzzleScreen extends GameBase {
         magicImage = null;
         popImage = null;
         mapPopImage = null;
-        board = (byte[][]) null;
-        reserveGrid = (byte[][]) null;
+        board = null;
+        reserveGrid = null;
         if (timer != null) timer.cancel();
         timer = null;
         timerTask = null;
@@ -143,7 +141,7 @@ public final class PuzzleScreen extends GameBase {
                 reserveGrid[y][x] = -1;
             }
         }
-        shotsLeft   = 10;
+        greyRow     = 10;
         comboCount  = 0;
         shotCount   = 0;
         mirrored    = false;
@@ -170,7 +168,7 @@ public final class PuzzleScreen extends GameBase {
         GameBase.timeLimit = 1800;
         phase = 0;
         reset();
-        board = (byte[][]) null;
+        board = null;
         board = new byte[11][8];
         String mapStr = msg.getString("map");
         if (mapStr != null) {
@@ -196,7 +194,7 @@ public final class PuzzleScreen extends GameBase {
                 // Odd rows are shifted half a cell, 3 px at this scale.
                 if (y % 2 == 1) px += cellW / 2;
                 if (board[y][x] >= 0) {
-                    GameBase.drawSpriteFrame(g, mapPopW, mapPopH, mapPopImage, px, py, 5, 1, (int) board[y][x], 0);
+                    GameBase.drawSpriteFrame(g, mapPopW, mapPopH, mapPopImage, px, py, 5, 1, board[y][x], 0);
                 }
             }
         }
@@ -232,7 +230,7 @@ public final class PuzzleScreen extends GameBase {
                     // 2.
                     int bubbleNo = fromNo > GameBase.mySeat ? fromNo - GameBase.mySeat : Room.playerCount + (fromNo - GameBase.mySeat);
                     Effect ef = new Effect(bubbleNo, this);
-                    ef.kind = (byte) value;
+                    ef.kind = value;
                     if (ef.kind == 6) {
                         int isBig = Integer.parseInt(msg.getString("isBig"));
                         if (isBig == 1) ef.big = 1;
@@ -283,8 +281,8 @@ public final class PuzzleScreen extends GameBase {
                     break;
                 } else if (result == 2) { // this player loses
                     phase = 4;
-                    // shotsLeft -1 is what lets paintGame show the GAME OVER panel.
-                    shotsLeft = -1;
+                    // greyRow -1 is what lets paintGame show the GAME OVER panel.
+                    greyRow = -1;
                     GameBase.showResult(msg);
                     App.playSound(2);
                     GameBase.refresh();
@@ -372,7 +370,7 @@ public final class PuzzleScreen extends GameBase {
             int row = (y - stockGrid[1]) / stockGrid[3] + 1;
             // Tapping the already selected cell acts like fire in the stock menu.
             if (selected && col == selCol && selRow == row) {
-                handleCommand(0, 8);
+                handleCommand(0, Canvas.FIRE);
             } else if (row == 1 || row == 2) {
                 // A magic slot is selectable only if it is filled; e.g. row 2, col 1 (slot 5)
                 // needs 5 magic.
@@ -502,21 +500,16 @@ public final class PuzzleScreen extends GameBase {
         if (timerTask != null) timerTask.cancel();
         timerTask = null;
         timerTask = new TimerTask() {
-            private final PuzzleScreen screen;
-            {
-                screen = PuzzleScreen.this;
-            }
-
             // Runs on the Timer thread and does nothing unless clientState is 1 or -4.
             public final void run() {
                 if (GameBase.clientState != 1 && GameBase.clientState != -4) return;
                 ++tick;
                 if (reloadTicks < 30) ++reloadTicks;
                 // held left/right keys keep turning the launcher
-                if ((gameAction == 2 || gameAction == 5) && tick % 8 == 0) {
+                if ((gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) && tick % 8 == 0) {
                     // This goes through onKeyPressed, so in phase 1 a held key moves the stock
                     // cursor instead. Every 8 ticks is about 32 ms.
-                    screen.onKeyPressed(keyCode, gameAction);
+                    onKeyPressed(keyCode, gameAction);
                 }
                 // Once the game is lost, each tick only advances the grey-out; no bubble or
                 // animation moves any more.
@@ -528,10 +521,10 @@ public final class PuzzleScreen extends GameBase {
                     // reloadTicks reaches 30, and firing resets countdown to 10; until then it
                     // tries again on every tick. The screen's lock keeps a key from changing the
                     // phase in between.
-                    synchronized (screen) {
+                    synchronized (PuzzleScreen.this) {
                         int phaseSave = phase;
                         phase = 0;
-                        screen.onKeyPressed(0, 8);
+                        onKeyPressed(0, Canvas.FIRE);
                         phase = phaseSave;
                     }
                 }
@@ -540,7 +533,7 @@ public final class PuzzleScreen extends GameBase {
                 try {
                     checkWin();
                     sendMap();
-                    stepBoard(screen);
+                    moveBubbles();
                     growFalling();
                     advancePopping();
                 } catch (Exception ex) {}
@@ -590,12 +583,12 @@ public final class PuzzleScreen extends GameBase {
                 App.getConnection().send(sb.toString());
             }
 
-            // Every 5 ticks shotsLeft drops by one, greying one more row from the bottom. Once it
+            // Every 5 ticks greyRow drops by one, greying one more row from the bottom. Once it
             // is below 0 the timer stops and "over" is sent. Starting from 10 this takes 12 steps,
             // about 60 ticks.
             private final void endRound() {
                 if (tick % 5 == 0) {
-                    if (shotsLeft >= 0) --shotsLeft;
+                    if (greyRow >= 0) --greyRow;
                     else { timer.cancel(); sendOver(); }
                     GameBase.refresh();
                 }
@@ -614,7 +607,7 @@ public final class PuzzleScreen extends GameBase {
             // A popping bubble drops one row (13 px) at ages 29 and 59. It is freed at age 60 or
             // once it reaches the bottom of the panel.
             private final void advancePopping() {
-                for (int i = 0; i < 20; ++i) {
+                for (int i = 0; i < popping.length; ++i) {
                     if (popping[i][0] >= 0) {
                         if (popping[i][2] >= panelY + panelH) popping[i][0] = -1;
                         else if (popping[i][0] < 60) {
@@ -642,16 +635,14 @@ public final class PuzzleScreen extends GameBase {
     }
 
     /**
-     * Phase 0 keys aim, cast magic on self, open the stock menu or fire. Action codes 1, 2, 5 and
-     * 8 match the MIDP Canvas UP, LEFT, RIGHT and FIRE values, and keys 49 and 51 match KEY_NUM1
-     * and KEY_NUM3. angle stays within 0..42.
+     * Phase 0 keys aim, cast magic on self, open the stock menu or fire. angle stays within 0..42.
      */
     private final void handleKey(int key, int action) {
         gameAction = action;
         keyCode    = key;
         // Opens the stock menu (phase 1) only when there is magic or a queued item, with the
         // cursor on the first slot.
-        if (key == 49) {
+        if (key == Canvas.KEY_NUM1) {
             if (bigMagic + smallMagic > 0) {
                 phase = 1;
             } else {
@@ -660,13 +651,13 @@ public final class PuzzleScreen extends GameBase {
                 }
             }
             if (phase == 1) { selCol = 1; selRow = 1; }
-        } else if (action == 1) {
+        } else if (action == Canvas.UP) {
             angle = 21;
-        } else if (action == 2 && !mirrored || mirrored && action == 5) {
+        } else if (action == Canvas.LEFT && !mirrored || mirrored && action == Canvas.RIGHT) {
             if (angle > 0) --angle;
-        } else if (action == 5 && !mirrored || mirrored && action == 2) {
+        } else if (action == Canvas.RIGHT && !mirrored || mirrored && action == Canvas.LEFT) {
             if (angle < 42) ++angle;
-        } else if (key == 51 && bigMagic + smallMagic > 0) {
+        } else if (key == Canvas.KEY_NUM3 && bigMagic + smallMagic > 0) {
             Effect ef = new Effect(0, this);
             ef.kind = 5;
             if (bigMagic > 0) ef.big = 1;
@@ -674,7 +665,7 @@ public final class PuzzleScreen extends GameBase {
             effects.addElement(ef);
             if (bigMagic > 0) --bigMagic;
             else --smallMagic;
-        } else if (action == 8 && reloadTicks >= 30) {
+        } else if (action == Canvas.FIRE && reloadTicks >= 30) {
             countdown = 10;
             ++shotCount;
             for (int i = 0; i < flying.length; ++i) {
@@ -699,24 +690,24 @@ public final class PuzzleScreen extends GameBase {
     }
 
     /**
-     * Stock menu: direction keys move the cursor over the 4 x 3 stock grid, and key 49 leaves the
+     * Stock menu: direction keys move the cursor over the 4 x 3 stock grid, and key 1 leaves the
      * menu.
      */
     private final void handleCommand(int key, int action) {
-        if (key == 49) {
+        if (key == Canvas.KEY_NUM1) {
             phase = 0;
-        } else if (action == 2 && selCol > 1) {
+        } else if (action == Canvas.LEFT && selCol > 1) {
             --selCol;
-        } else if (action == 5 && selCol < stockGrid[4]) {
+        } else if (action == Canvas.RIGHT && selCol < stockGrid[4]) {
             ++selCol;
-        } else if (action == 1 && selRow > 1) {
+        } else if (action == Canvas.UP && selRow > 1) {
             --selRow;
-        } else if (action == 6 && selRow < stockGrid[5]) {
+        } else if (action == Canvas.DOWN && selRow < stockGrid[5]) {
             ++selRow;
         } else if ((selRow < stockGrid[5] && bigMagic + smallMagic >= selCol + stockGrid[4] * (selRow - 1))) {
             // E.g. row 2, col 3 is slot 7.
             int spellNo = selCol + stockGrid[4] * (selRow - 1);
-            if (key == 51) {
+            if (key == Canvas.KEY_NUM3) {
                 Effect ef = new Effect(0, this);
                 ef.kind = 5;
                 // Big magic fills the first bigMagic slots and small magic the rest, so slot n is
@@ -725,7 +716,7 @@ public final class PuzzleScreen extends GameBase {
                 if (bigMagic >= spellNo) ef.big = 1;
                 else ef.small = 1;
                 effects.addElement(ef);
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 Effect ef = new Effect(1, this);
                 ef.kind = 7;
                 effects.addElement(ef);
@@ -749,11 +740,11 @@ public final class PuzzleScreen extends GameBase {
                 App.getConnection().send(sb.toString());
             }
             // Magic is spent only here; the empty-seat return above leaves the stock untouched.
-            if (key == 51 || action == 8) {
+            if (key == Canvas.KEY_NUM3 || action == Canvas.FIRE) {
                 if (bigMagic >= spellNo) --bigMagic;
                 else --smallMagic;
             }
-        } else if (selRow == stockGrid[5] && action == 8) {
+        } else if (selRow == stockGrid[5] && action == Canvas.FIRE) {
             // Row 3 shows queue[0..3]. Only fire acts on it, and only on a filled slot.
             if (queue[selCol - 1] >= 0) {
                 // Items 0, 1 and 3 are sent to the next seat; the others play on this player.
@@ -852,12 +843,12 @@ public final class PuzzleScreen extends GameBase {
     public final void redrawBoard() {
         Graphics g = boardBuffer.getGraphics();
         g.setColor(0);
-        g.fillRect(panelX - boardX, panelY - boardY, 104, 143);
+        g.fillRect(panelX - boardX, panelY - boardY, panelW, 143);
         for (int row = 0; row < 11; row++) {
             for (int col = 0; col < 8; col++) {
                 if (board[row][col] >= 0) {
                     // after losing, rows turn grey one by one from the bottom up
-                    if (lost && row >= shotsLeft) {
+                    if (lost && row >= greyRow) {
                         drawBubble(7, g, col, row);
                     } else {
                         drawBubble(board[row][col], g, col, row);
@@ -980,14 +971,13 @@ public final class PuzzleScreen extends GameBase {
                 default:
                     break;
             }
-            effects.indexOf(ef);
         }
         blinkTimer--;
         if (App.touchEnabled && phase != 4 && phase != 5) {
             g.drawImage(GameBase.buttonImage, GameBase.buttonX, GameBase.buttonY, 20);
         }
-        // GAME OVER appears only after the grey-out has finished, when shotsLeft is below 0.
-        if (phase == 4 && shotsLeft < 0) {
+        // GAME OVER appears only after the grey-out has finished, when greyRow is below 0.
+        if (phase == 4 && greyRow < 0) {
             drawGameOver(g);
             return;
         }
@@ -1298,7 +1288,7 @@ public final class PuzzleScreen extends GameBase {
                 flying[i][2] = y;
                 // The walls sit 6 px in from the panel edges, one bubble radius, so a centre stays
                 // within panelX + 6 .. panelX + 98.
-                int right = panelX + 104 - 6;
+                int right = panelX + panelW - 6;
                 int left = panelX + 6;
                 // bounce off the side walls
                 if (x > right || x < left) {
@@ -1524,10 +1514,6 @@ public final class PuzzleScreen extends GameBase {
         GameBase.refresh();
     }
 
-    static final void stepBoard(PuzzleScreen screen) {
-        screen.moveBubbles();
-    }
-
     int screenW;
     int screenH;
     static int boardX;
@@ -1589,7 +1575,7 @@ public final class PuzzleScreen extends GameBase {
     int[] aimArea;
     int[] shootArea;
     static Vector effects;
-    static int shotsLeft;
+    static int greyRow;
     static int dropX;
     static int dropY;
     static int reloadTicks;
