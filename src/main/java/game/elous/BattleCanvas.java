@@ -5,6 +5,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -41,7 +42,7 @@ public final class BattleCanvas extends GameBase {
    private TimerTask timerTask;
    public int state = 0;
    private int animFrame = 0;
-   private int pendingPiece = -1;
+   private int landedRow = -1;
    int tickCounter = 0;
    int tickLimit = 20;
    Vector items;
@@ -69,8 +70,8 @@ public final class BattleCanvas extends GameBase {
    protected final void loadImages() {
       String path = this.getClass().getName();
       // Turns the class name into its package directory; for example "game.elous.BattleCanvas"
-      // becomes "/game/elous". 46 is the char code of '.'.
-      path = "/" + path.substring(0, path.lastIndexOf(46)).replace('.', '/');
+      // becomes "/game/elous".
+      path = "/" + path.substring(0, path.lastIndexOf('.')).replace('.', '/');
 
       try {
          brickImage = Image.createImage(path + "/img/BrickImage.png");
@@ -113,34 +114,29 @@ public final class BattleCanvas extends GameBase {
       if (this.timerTask == null) {
          this.timerTask = new TimerTask() {
             int ticks = 0;
-            private final BattleCanvas battle;
-
-            {
-               this.battle = BattleCanvas.this;
-            }
 
             public final void run() {
                ++this.ticks;
                // 300 ticks at 20 ms is about every 6 s, when the board map is sent to the server.
                if (this.ticks % 300 == 0) {
-                  this.battle.board.sendMap();
+                  board.sendMap();
                }
 
                // 600 ticks is about every 12 s. The map send at the same tick has already run, and
                // resetting here keeps ticks from growing past 600.
                if (this.ticks % 600 == 0) {
-                  this.battle.sendScore(BattleCanvas.clearedLines[GameBase.mySeat]);
+                  sendScore(BattleCanvas.clearedLines[GameBase.mySeat]);
                   this.ticks = 0;
                }
 
                GameBase.refresh();
                // a held left/right key repeats after a short delay
-               if (this.battle.lastAction == 2 || this.battle.lastAction == 5) {
-                  ++this.battle.repeatCount;
+               if (lastAction == Canvas.LEFT || lastAction == Canvas.RIGHT) {
+                  ++repeatCount;
                   // Once more than 8 ticks (about 180 ms) have passed since the press, the key is
                   // replayed on every tick until onKeyReleased clears lastAction and repeatCount.
-                  if (this.battle.repeatCount > 8) {
-                     this.battle.onKeyPressed(this.battle.lastKey, this.battle.lastAction);
+                  if (repeatCount > 8) {
+                     onKeyPressed(lastKey, lastAction);
                   }
                }
 
@@ -394,7 +390,7 @@ public final class BattleCanvas extends GameBase {
 
             // The row is read before settle and spawn move the piece, so clearFullRows knows where
             // the landed piece lay.
-            this.pendingPiece = this.piece.getRow();
+            this.landedRow = this.piece.getRow();
             this.piece.settle();
             this.piece.spawn();
             this.placePiece();
@@ -406,7 +402,7 @@ public final class BattleCanvas extends GameBase {
 
    private final void placePiece() {
       Graphics g = this.buffer.getGraphics();
-      this.flashing = this.board.clearFullRows(g, this.pendingPiece);
+      this.flashing = this.board.clearFullRows(g, this.landedRow);
       this.board.draw(g);
       this.drawPreview(g);
    }
@@ -806,13 +802,13 @@ public final class BattleCanvas extends GameBase {
       this.lastKey = key;
       if (this.state != 5) {
          switch(action) {
-         case 1:
+         case Canvas.UP:
             if (this.state == 4) {
                // The queue is navigated as two rows of six slots. Going up from slot 2 gives -4,
                // which wraps to 8; a slot past the end of the queue falls back to 0.
-               this.cursor -= 6;
+               this.cursor -= queueCols;
                if (this.cursor < 0) {
-                  this.cursor += 12;
+                  this.cursor += 2 * queueCols;
                }
 
                if (this.cursor >= this.queue.size()) {
@@ -828,7 +824,7 @@ public final class BattleCanvas extends GameBase {
                return;
             }
             break;
-         case 2:
+         case Canvas.LEFT:
             if (this.state == 4) {
                --this.cursor;
                if (this.cursor < 0) {
@@ -844,7 +840,7 @@ public final class BattleCanvas extends GameBase {
                return;
             }
             break;
-         case 5:
+         case Canvas.RIGHT:
             if (this.state == 4) {
                ++this.cursor;
                if (this.cursor >= this.queue.size()) {
@@ -860,13 +856,13 @@ public final class BattleCanvas extends GameBase {
                return;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             if (this.state == 4) {
                // Going down from slot 8 gives 14, which wraps to 2. Slot 12 is not wrapped and
                // falls back to 0 unless the queue holds more than 12 items.
-               this.cursor += 6;
-               if (this.cursor > 12) {
-                  this.cursor -= 12;
+               this.cursor += queueCols;
+               if (this.cursor > 2 * queueCols) {
+                  this.cursor -= 2 * queueCols;
                }
 
                if (this.cursor >= this.queue.size()) {
@@ -884,7 +880,7 @@ public final class BattleCanvas extends GameBase {
                return;
             }
             break;
-         case 8:
+         case Canvas.FIRE:
             if (this.state == 4) {
                this.useQueueItem();
                return;
@@ -897,11 +893,11 @@ public final class BattleCanvas extends GameBase {
             break;
          default:
             // key '1' toggles the item queue, key '3' toggles the statistics
-            if (key == 49) {
+            if (key == Canvas.KEY_NUM1) {
                if (this.state != 7) {
                   this.state = this.state == 4 ? 0 : 4;
                }
-            } else if (key == 51 && this.state != 4) {
+            } else if (key == Canvas.KEY_NUM3 && this.state != 4) {
                this.state = this.state == 7 ? 0 : 7;
                return;
             }

@@ -87,15 +87,15 @@ public final class Grid {
     // A full row is collapsed and the same m checked again, because the row above has moved into
     // it; m only advances past a row that is not full.
     for (m = 0; m < 4;) {
-      boolean n = true;
+      boolean full = true;
       for (int q = 0; q < BattleCanvas.boardCols; q++) {
         if (cells[o - m][q] == 0) {
-          n = false;
+          full = false;
           m++;
           break;
         }
       }
-      if (n) {
+      if (full) {
         p++;
         spawnBlocks(o - m);
         for (int r = 0; r < BattleCanvas.boardCols; r++) cells[o - m][r] = 0;
@@ -118,7 +118,7 @@ public final class Grid {
       slot++;
     }
     if (p != 0){
-      BattleCanvas.clearedLines[GameBase.mySeat] = (BattleCanvas.clearedLines[GameBase.mySeat] + p);
+      BattleCanvas.clearedLines[GameBase.mySeat] += p;
       // Four rows send item use 2 and three rows item use 1; one or two rows send nothing.
       if (p == 4) stage.sendItemUse(2);
       if (p == 3) stage.sendItemUse(1);
