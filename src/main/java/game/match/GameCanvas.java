@@ -38,9 +38,9 @@ public final class GameCanvas extends GameBase implements Runnable {
 	进入关卡时初始化设定，包括格机道具信息，关卡限定时间，开始关卡
 	参数：开始关卡所使用的消息
 	**/
-	public final void loadSettings(Message hintInfo) {
+	public final void loadSettings(Message msg) {
     timeLimit = 30 * 60; // 设定关卡限定时间
-    String headValue = hintInfo.getString("HeadValue"); //地图头
+    String headValue = msg.getString("HeadValue"); //地图头
     if (headValue != null) {
       Vector headVe = split(headValue, ','); //一行一行的格机信息
       if (headVe != null) {
@@ -57,7 +57,7 @@ public final class GameCanvas extends GameBase implements Runnable {
         }
       }
     }
-    String daoJuVector = hintInfo.getString("DaoJuVector"); //道具信息
+    String daoJuVector = msg.getString("DaoJuVector"); //道具信息
     // Items are cleared on every load, but headValues and itemBar keep old entries wherever the
     // message is shorter or lacks the field.
     board.items.removeAllElements();
@@ -78,12 +78,12 @@ public final class GameCanvas extends GameBase implements Runnable {
         }
       }
     }
-    String daoJuToDaoJuLan = hintInfo.getString("DaoJuToDaoJuLan");
+    String daoJuToDaoJuLan = msg.getString("DaoJuToDaoJuLan");
     if (daoJuToDaoJuLan != null) {
-      Vector wwer = split(daoJuToDaoJuLan, ';');
-      if (wwer != null) {
-        for (int i = 0; i < wwer.size() && i < board.itemBar.length; i++) {
-          board.itemBar[i] = (byte) toInt((String) wwer.elementAt(i));
+      Vector bar = split(daoJuToDaoJuLan, ';');
+      if (bar != null) {
+        for (int i = 0; i < bar.size() && i < board.itemBar.length; i++) {
+          board.itemBar[i] = (byte) toInt((String) bar.elementAt(i));
         }
       }
     }
@@ -183,13 +183,13 @@ public final class GameCanvas extends GameBase implements Runnable {
 	**/
 	final void drawResultBanner(Graphics g) {
 		g.setFont(Font.getDefaultFont());
-		String str1 = "";
-		if (clientState == -103) str1 = "恭喜，您赢了";
-		if (clientState == -104) str1 = "您输了，请加油";
+		String text = "";
+		if (clientState == -103) text = "恭喜，您赢了";
+		if (clientState == -104) text = "您输了，请加油";
 		g.setColor(0x000000);
 		g.fillRect(0, 0, App.screenWidth, App.screenHeight);
 		g.setColor(0xff0000);
-		g.drawString(str1, App.screenWidth / 2, App.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(text, App.screenWidth / 2, App.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
 		if (App.touchEnabled) {
 			g.drawString("开始", App.screenWidth - 3, App.screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
 			return;
@@ -334,8 +334,8 @@ public final class GameCanvas extends GameBase implements Runnable {
 		// 1); any other server state, such as the waiting room or a result screen, is kept.
 		loadSettings(msg); //初始化设定信息
 		if (serverState != 1) clientState = serverState;
-		String Scores = msg.getString("score");
-		Vector vScore = split(Scores, ';');
+		String scoreText = msg.getString("score");
+		Vector vScore = split(scoreText, ';');
 		if (vScore != null) {
 			for (int i = 0; i < vScore.size(); i++) {
 				// Scores are applied by position, the first to seat 0.
