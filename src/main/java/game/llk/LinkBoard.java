@@ -1669,13 +1669,13 @@ public final class LinkBoard extends GameBase
 
 			}
 		}
-		String Score;
+		String scoreText;
 		Vector scores0;
 		// Scores are ';'-separated in seat order, and more entries than Room.playerCount overflow
 		// scores.
-		if((Score = msg.getString("score")) != null && Score.indexOf(';') > 0)
+		if((scoreText = msg.getString("score")) != null && scoreText.indexOf(';') > 0)
 		{
-			if((scores0 = GameBase.split(Score, ';')) != null)
+			if((scores0 = GameBase.split(scoreText, ';')) != null)
 				for(int i = 0; i < scores0.size(); i++)
 					scores[i] = GameBase.toInt((String) scores0.elementAt(i));
 
