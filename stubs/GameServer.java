@@ -389,15 +389,15 @@ public class GameServer {
     }
     for (Player q : t.players) {
       if (q == null) continue;
-      int T = q.seat, result = wins[T] ? 1 : 2;
+      int seat = q.seat, result = wins[seat] ? 1 : 2;
       q.ready = false;
       if (t.game.equals(ELOUS) || t.game.equals(MATCH)) {
-        send(q, "366&turn=" + T + "&score=" + t.scores[T] + "&result=" + result);
+        send(q, "366&turn=" + seat + "&score=" + t.scores[seat] + "&result=" + result);
       } else if (t.game.equals(LLK)) {
-        int w = wins[T] || winner < 0 ? T : winner;
+        int w = wins[seat] || winner < 0 ? seat : winner;
         send(q, "203&posID=" + w + "&score=" + t.scores[w] + "&LianJi=" + t.combos[w] + "&result=" + result);
       } else if (t.game.equals(PUZZLE)) {
-        int other = wins[T] ? loser : winner;
+        int other = wins[seat] ? loser : winner;
         String map = other < 0 || t.boards[other] == null ? "over" : t.boards[other];
         send(q, "203&map=" + map + "&result=" + result);
       }
