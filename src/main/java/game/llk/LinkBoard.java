@@ -651,42 +651,42 @@ public final class LinkBoard extends GameBase
 		{// 4 players，名字竖排折行
 			// Side names wrap one character at a time. When a character makes the line wider than
 			// pw, the line without it is drawn and that character starts the next line.
-			String str1 = "";
-			String packet0 = "";
-			String packet1;
-			String temp = playerNames[slot];
-			int totalD = (sy + avatarHeight + 2);
+			String prevLine = "";
+			String line = "";
+			String ch;
+			String name = playerNames[slot];
+			int lineY = (sy + avatarHeight + 2);
 
-			for(int i = 0; i < temp.length(); i++)
+			for(int i = 0; i < name.length(); i++)
 			{
 
-				packet1 = temp.substring(i, i + 1);
-				packet0 = packet0 + packet1;
-				if(i == temp.length() - 1)
+				ch = name.substring(i, i + 1);
+				line = line + ch;
+				if(i == name.length() - 1)
 				{
 					if(align == 1)
 					{ // left
-						g1.drawString(packet0, panelX + 4 + pw / 2, totalD, 17);
+						g1.drawString(line, panelX + 4 + pw / 2, lineY, 17);
 					}
 					else if(align == 3)
 					{ // right
-						g1.drawString(packet0, (panelX + panelWidth) - 4 - pw / 2, totalD, 17);
+						g1.drawString(line, (panelX + panelWidth) - 4 - pw / 2, lineY, 17);
 					}
 				}
-				else if(App.font.stringWidth(packet0) > pw)
+				else if(App.font.stringWidth(line) > pw)
 				{
 					if(align == 1)
 					{ // left
-						g1.drawString(str1, panelX + 4 + pw / 2, totalD, 17);
+						g1.drawString(prevLine, panelX + 4 + pw / 2, lineY, 17);
 					}
 					else if(align == 3)
 					{ // right
-						g1.drawString(str1, (panelX + panelWidth) - 4 - pw / 2, totalD, 17);
+						g1.drawString(prevLine, (panelX + panelWidth) - 4 - pw / 2, lineY, 17);
 					}
-					packet0 = temp.substring(i, i + 1);
-					totalD += App.font.getHeight() + 2;
+					line = name.substring(i, i + 1);
+					lineY += App.font.getHeight() + 2;
 				}
-				str1 = packet0;
+				prevLine = line;
 			}
 
 		}
