@@ -528,7 +528,7 @@ public final class PuzzleScreen extends GameBase {
                         phase = phaseSave;
                     }
                 }
-                // checkWin and sendMap read the board before stepBoard moves bubbles and possibly
+                // checkWin and sendMap read the board before moveBubbles moves bubbles and possibly
                 // changes it. An exception skips the remaining steps of this tick.
                 try {
                     checkWin();
